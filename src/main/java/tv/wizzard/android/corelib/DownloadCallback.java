@@ -1,0 +1,5 @@
+package tv.wizzard.android.corelib;
+
+public interface DownloadCallback {
+	public void DownloadComplete();
+}

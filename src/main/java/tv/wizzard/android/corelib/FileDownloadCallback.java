@@ -1,0 +1,5 @@
+package tv.wizzard.android.corelib;
+
+public interface FileDownloadCallback {
+	public void FileComplete(int tag, Object parameterObject, String saveFilename);
+}

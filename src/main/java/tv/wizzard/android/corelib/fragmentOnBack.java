@@ -1,0 +1,5 @@
+package tv.wizzard.android.corelib;
+
+interface fragmentOnBack {
+	public void onBackPressed() ;
+}
