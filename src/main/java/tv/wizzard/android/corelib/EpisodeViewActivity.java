@@ -1324,7 +1324,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     	i.putExtra("url", resolvedUrl);
     	i.putExtra("title", epTitle);
     	i.putExtra("id", mRowId);
-    	i.putExtra("destId",show.getDestId());
+    	i.putExtra("destId",(long) show.getDestId());
     	
     	if(isDownloaded) {
     		i.putExtra("downloaded", resolvedUrl);
@@ -1465,7 +1465,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
         	extras.putString("bonus_url", mBonusUrl);
         	extras.putString("pdf_url", mPdfUrl);
         	extras.putString("wallpaper_url", mWallpaperUrl);
-        	extras.putInt("destId",show.getDestId());
+        	extras.putLong("destId",show.getDestId());
             
             i.putExtras(extras);
             

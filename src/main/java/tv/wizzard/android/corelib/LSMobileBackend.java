@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class LSMobileBackend {
 	
-	public static final String baseDestUrl = "http://mobile-backend.example";
+	public static final String baseDestUrl = System.getProperty("tv.wizzard.backend.url", "http://mobile-backend.example");
 	
 
 	public static String encryptPassword(String password) {

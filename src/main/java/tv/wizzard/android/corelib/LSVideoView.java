@@ -149,7 +149,7 @@ public class LSVideoView extends Activity {
 												}
 												Handler delayBroadcast = new DelayBroadcast();
 												Message m = new Message();
-												m.obj = show.getAppId();
+												m.obj = getString(R.string.app_id);
 												m.arg1 = mDbId;
 												delayBroadcast.sendMessageDelayed(m,
 														500);
@@ -211,7 +211,7 @@ public class LSVideoView extends Activity {
 	public void updateDbPlaybackPosition(int playingId, int savePosition) {
 		try {
 			ensureDatabase();
-			mEpisodeDbHelper.updatePreviousPlayPosition(playingId, savePosition);
+			mEpisodeDbHelper.updatePreviousPlayPosition((long) playingId, savePosition);
 
 		} catch (Exception ex) {
 
@@ -226,7 +226,7 @@ public class LSVideoView extends Activity {
 
 		try {
 			ensureDatabase();
-			ret = mEpisodeDbHelper.getPreviousPlayPosition(playingId, show);
+			ret = mEpisodeDbHelper.getPreviousPlayPosition((long) playingId, show);
 		} catch (Exception ex) {
 
 			LSLog.e("error getting playback position from db for item id "

@@ -183,7 +183,7 @@ public class PlaythroughManager {
             } else if (setting.equals(CONTINUOUS_NEW_TO_OLD)) {
                 // If someone in All Episodes mode hits the last item, let's go refresh to see if anything arrived.
                 Intent i = new Intent();
-                i.setAction("tv.wizzard.android." + curShow.getAppId() + ".intent.action.LSMB_REFRESH");
+                i.setAction("tv.wizzard.android." + mCtx.getString(R.string.app_id) + ".intent.action.LSMB_REFRESH");
                 i.putExtra("loadForPlaythrough", true);
                 mCtx.sendBroadcast(i);
             }

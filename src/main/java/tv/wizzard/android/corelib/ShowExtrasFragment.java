@@ -30,7 +30,7 @@ public class ShowExtrasFragment extends LSExtrasFragment {
 		super.onStart();
 		getActivity().setTitle("Show Extras");
 		
-		if (showExtras != null && showExtras.mAdapter != null ) {
+		if (showExtras == this && mAdapter != null ) {
             setListAdapter(showExtras.mAdapter);
 		} else {
 			mAdapter = new ExtrasAdapter(getActivity(), R.layout.extra_row, R.id.extra_row_title, data);

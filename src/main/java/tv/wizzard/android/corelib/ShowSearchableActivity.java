@@ -156,7 +156,7 @@ public class ShowSearchableActivity extends ListActivity  {
 			final boolean use_cache = true;
 			LSMobileBackendItem item = new LSMobileBackendItem();
             item.backendUrl = LSMobileBackend.getActionUrl(ShowSearchableActivity.this, "catalog",
-                    "shows", use_cache, null, "/catalog_id/" + getString(R.string.catalog_id) + "/search/" + query); 
+                    "shows", use_cache, null, "/catalog_id/" + getString(R.string.catalog_id) + "/search/" + java.net.URLEncoder.encode(query)); 
 			item.callbackObject = this;
 			ArrayList<LSMobileBackendItem> parseList = new ArrayList<LSMobileBackendItem>();
 			parseList.add(item);
