@@ -3,27 +3,82 @@ package tv.wizzard.android.corelib;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.TabWidget;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
+/**
+ * The start: runs the app as a phone would, under Robolectric, against the backend replacement.
+ * Opens the manifest's launcher activity, prints its tabs, opens the Categories tab and its first
+ * category, prints the shows, taps the first one and prints its episode list.
+ * Run with: mvn test -Dtest=AppStart
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
 	@Test
 	public void start() throws Exception {
-		LocalBackend.start();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		System.out.println("backend: " + LocalBackend.start());
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-		Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-		final Activity root = Robolectric.buildActivity(cls, main).setup().get();
-		LocalBackend.waitFor(() -> ((TabWidget) root.findViewById(android.R.id.tabs)).getChildCount() > 0);
-		TabWidget tabs = (TabWidget) root.findViewById(android.R.id.tabs);
-		for (int i = 0; i < tabs.getChildCount(); i++)
-			System.out.println("tab: " + ((TextView) tabs.getChildAt(i).findViewById(android.R.id.title)).getText());
+		Activity root = open(Class.forName(launcher.activityInfo.name), main);
+
+		final ShadowTabHost tabs = Shadows.shadowOf(((android.app.TabActivity) root).getTabHost());
+		LocalBackend.waitFor(() -> tabs.getSpecByTag("stream") != null);
+		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(tabs, "tabSpecs");
+		for (TabHost.TabSpec spec : specs)
+			System.out.println("tab: " + Shadows.shadowOf(spec).getIndicatorLabel());
+
+		// The tab host starts a tab's activity from its content intent.
+		Activity categories = open(null, Shadows.shadowOf(tabs.getSpecByTag("categories")).getContentAsIntent());
+		final ListView list = ((android.app.ListActivity) categories).getListView();
+		LocalBackend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			System.out.println("category: " + ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.categoryText)).getText());
+
+		Shadows.shadowOf(list).performItemClick(0);
+		final Activity browse = open(null, Shadows.shadowOf(categories).getNextStartedActivity());
+		LocalBackend.waitFor(() -> browse.findViewById(R.id.show1title) != null
+				&& ((TextView) browse.findViewById(R.id.show1title)).getText().length() > 0);
+		int[] titles = { R.id.show1title, R.id.show2title, R.id.show3title };
+		for (int id : titles) {
+			TextView title = (TextView) browse.findViewById(id);
+			if (title != null && title.getText().length() > 0)
+				System.out.println("show: " + title.getText());
+		}
+
+		System.out.println("tap: " + ((TextView) browse.findViewById(R.id.show1title)).getText());
+		browse.findViewById(R.id.showImage1).performClick();
+		final Activity show = open(null, Shadows.shadowOf(browse).getNextStartedActivity());
+		// The tab host shows its first tab (Robolectric's tab host leaves that to its user).
+		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		final ListView episodes = (ListView) show.findViewById(android.R.id.list);
+		LocalBackend.waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 0);
+		for (int i = 0; i < episodes.getAdapter().getCount(); i++) {
+			android.view.View row = episodes.getAdapter().getView(i, null, episodes);
+			System.out.println("episode: " + ((TextView) row.findViewById(R.id.text1)).getText() + " | " + ((TextView) row.findViewById(R.id.text2)).getText());
+		}
+	}
+
+	private static Activity open(Class<?> cls, Intent intent) {
+		try {
+			if (cls == null)
+				cls = Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
 	}
 }
