@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,28 +28,28 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		System.out.println("backend: " + LocalBackend.start());
+		System.out.println("backend: " + Phone.backend());
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-		Activity root = open(Class.forName(launcher.activityInfo.name), main);
+		Activity root = Phone.open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
 
 		final ShadowTabHost tabs = Shadows.shadowOf(((android.app.TabActivity) root).getTabHost());
-		LocalBackend.waitFor(() -> tabs.getSpecByTag("stream") != null);
+		Phone.waitFor(() -> tabs.getSpecByTag("stream") != null);
 		List<TabHost.TabSpec> specs = ReflectionHelpers.getField(tabs, "tabSpecs");
 		for (TabHost.TabSpec spec : specs)
 			System.out.println("tab: " + Shadows.shadowOf(spec).getIndicatorLabel());
 
 		// The tab host starts a tab's activity from its content intent.
-		Activity categories = open(null, Shadows.shadowOf(tabs.getSpecByTag("categories")).getContentAsIntent());
+		Activity categories = Phone.open(Shadows.shadowOf(tabs.getSpecByTag("categories")).getContentAsIntent());
 		final ListView list = ((android.app.ListActivity) categories).getListView();
-		LocalBackend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		Phone.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			System.out.println("category: " + ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.categoryText)).getText());
 
 		Shadows.shadowOf(list).performItemClick(0);
-		final Activity browse = open(null, Shadows.shadowOf(categories).getNextStartedActivity());
-		LocalBackend.waitFor(() -> browse.findViewById(R.id.show1title) != null
+		final Activity browse = Phone.openNext(categories);
+		Phone.waitFor(() -> browse.findViewById(R.id.show1title) != null
 				&& ((TextView) browse.findViewById(R.id.show1title)).getText().length() > 0);
 		int[] titles = { R.id.show1title, R.id.show2title, R.id.show3title };
 		for (int id : titles) {
@@ -61,24 +60,13 @@ public class AppStart {
 
 		System.out.println("tap: " + ((TextView) browse.findViewById(R.id.show1title)).getText());
 		browse.findViewById(R.id.showImage1).performClick();
-		final Activity show = open(null, Shadows.shadowOf(browse).getNextStartedActivity());
-		// The tab host shows its first tab (Robolectric's tab host leaves that to its user).
-		((TabHost) show.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		final Activity show = Phone.openNext(browse);
+		Phone.showTab(show, 0);
 		final ListView episodes = (ListView) show.findViewById(android.R.id.list);
-		LocalBackend.waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 0);
+		Phone.waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getCount() > 0);
 		for (int i = 0; i < episodes.getAdapter().getCount(); i++) {
 			android.view.View row = episodes.getAdapter().getView(i, null, episodes);
 			System.out.println("episode: " + ((TextView) row.findViewById(R.id.text1)).getText() + " | " + ((TextView) row.findViewById(R.id.text2)).getText());
 		}
-	}
-
-	private static Activity open(Class<?> cls, Intent intent) {
-		try {
-			if (cls == null)
-				cls = Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-		return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
 	}
 }

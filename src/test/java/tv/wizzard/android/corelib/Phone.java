@@ -1,0 +1,94 @@
+package tv.wizzard.android.corelib;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import tv.wizzard.backend.MobileBackendServer;
+
+/**
+ * The host's part of running the app under Robolectric: starts the backend replacement once for the JVM
+ * and points the app at it, starts activities as the system does, and runs the main looper while the
+ * app's background work goes on.
+ */
+public class Phone {
+
+	public static final String URL_PROPERTY = "tv.wizzard.backend.url";
+	public static final int SHOW_DEST_ID = 1001;
+
+	public static String backend() throws java.io.IOException {
+		synchronized (System.class) {
+			if (System.getProperty(URL_PROPERTY) == null) {
+				MobileBackendServer server = MobileBackendServer.start(new File("stubs/backend/data.json"));
+				System.setProperty(URL_PROPERTY, server.baseUrl());
+			}
+			return System.getProperty(URL_PROPERTY);
+		}
+	}
+
+	/** Runs the main looper, its clock going on with real time, until the condition holds, for at most 20 seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the app");
+			Thread.sleep(50);
+		}
+	}
+
+	/** Starts the activity an intent names, through create, start and resume. */
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return (T) Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the activity that the given one asked the system to start last. */
+	public static <T extends Activity> T openNext(Activity from) {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			throw new AssertionError("no activity was started");
+		return open(next);
+	}
+
+	/** The All Shows screen, once the catalog's shows are loaded (this stores the shows). */
+	public static LSCatalogBrowseShowActivity allShows() throws Exception {
+		backend();
+		final LSCatalogBrowseShowActivity browse = open(new Intent(RuntimeEnvironment.getApplication(), LSCatalogBrowseShowActivity.class));
+		waitFor(() -> browse.findViewById(R.id.show1title) != null
+				&& ((TextView) browse.findViewById(R.id.show1title)).getText().length() > 0);
+		return browse;
+	}
+
+	/** Opens a show of the catalog as the catalog's screens do, with its episode list loaded. */
+	public static LSRootActivity openShow(int destId) throws Exception {
+		allShows();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LSRootActivity.class).putExtra("destId", destId);
+		LSRootActivity root = open(intent);
+		showTab(root, 0);
+		final ListView list = (ListView) root.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return root;
+	}
+
+	/** Selects a tab of a screen's tab host (Robolectric's tab host leaves that to its user). */
+	public static void showTab(Activity activity, int index) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+	}
+}
