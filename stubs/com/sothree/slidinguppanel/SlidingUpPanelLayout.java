@@ -27,16 +27,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	private boolean mExpanded;
 	private PanelSlideListener mListener;
 
-	public SlidingUpPanelLayout(Context context) {
-		super(context);
-	}
-
 	public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public SlidingUpPanelLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDragView(View dragView) {

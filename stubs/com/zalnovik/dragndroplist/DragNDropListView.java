@@ -32,16 +32,8 @@ public class DragNDropListView extends ListView {
 	private int mDragY;
 	private final Paint mPaint = new Paint();
 
-	public DragNDropListView(Context context) {
-		super(context);
-	}
-
 	public DragNDropListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DragNDropListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDragNDropAdapter(DragNDropAdapter adapter) {

@@ -26,16 +26,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private ViewPager mViewPager;
 	private ViewPager.OnPageChangeListener mListener;
 
-	public CirclePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CirclePageIndicator(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
 		mRadius = RADIUS_DP * density;
 		mGap = GAP_DP * density;

@@ -63,10 +63,6 @@ public class LSAccountManager {
 	 * Ask the backend to e-mail the registration information (off the UI thread)
 	 */
 	public void sendRegistrationEmail(Context ctx, String email, LSShow show) {
-		if (LSUtils.empty(email)) {
-			LibsynToast.show(ctx, "Please log in to My Account first.");
-			return;
-		}
 		BackendCall call = new BackendCall(ctx.getApplicationContext(), false, email);
 		call.run(LSMobileBackend.getActionUrl(ctx, "account", "register", true, show),
 				new BasicNameValuePair("email", email));
@@ -182,16 +178,10 @@ public class LSAccountManager {
 				return;
 			}
 			if (!mLogin) {
-				String message = mResult.optString("message");
-				LibsynToast.show(mCtx, LSUtils.empty(message) ? "Registration e-mail sent to " + mEmail + "." : message);
+				LibsynToast.show(mCtx, "Registration e-mail sent to " + mEmail + ".");
 				return;
 			}
-			String token = mResult.optString("auth_token");
-			if (LSUtils.empty(token)) {
-				LibsynToast.show(mCtx, "Login failed.  Please try again.");
-				return;
-			}
-			LSUtils.setStringPref(mCtx, PREF_KEY_PREMIUM_AUTH_TOKEN, token);
+			LSUtils.setStringPref(mCtx, PREF_KEY_PREMIUM_AUTH_TOKEN, mResult.optString("auth_token"));
 			LSUtils.setStringPref(mCtx, PREF_KEY_PREMIUM_AUTH_EMAIL, mEmail);
 			LibsynToast.show(mCtx, "Logged in as " + mEmail + ".");
 			broadcastRefresh(mCtx);

@@ -35,11 +35,11 @@ public class LSShareManager {
 	public static Intent shareTwitter(String urlPrefix, String message) {
 		String encoded = "";
 		try {
-			encoded = URLEncoder.encode(message == null ? "" : message, "UTF-8");
+			encoded = URLEncoder.encode(message, "UTF-8");
 		} catch (Exception e) {
 			LSLog.e("Error encoding twitter message: " + e);
 		}
 
-		return new Intent(Intent.ACTION_VIEW, Uri.parse((urlPrefix == null ? "" : urlPrefix) + encoded));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(urlPrefix + encoded));
 	}
 }
