@@ -932,6 +932,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				Intent in = new Intent();
 				in.setAction(MusicService.getPauseAction(getString(R.string.app_id)));
 				in.putExtra("destId", show.getDestId());
+				in.setPackage(getActivity().getPackageName());
 				getActivity().startService(in);
 				// Stop the player and unload the current source
 				MusicService.cleanupPlayer();

@@ -520,6 +520,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	            	playthroughIntent.putExtra("app_id", app_id);
 	            	playthroughIntent.putExtra("playthrough_id_override", mRowId);
 	            	playthroughIntent.putExtra("playthrough_override", mNextEpisodeMode);
+	            	playthroughIntent.setPackage(getPackageName());
 	            	startService(playthroughIntent);
 	            	
 	            }
@@ -533,6 +534,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
                     playthroughIntent.putExtra("app_id", MusicService.getAppId() );
                     playthroughIntent.putExtra("current_epid", MusicService.getCurrentlyPlayingId());
                     playthroughIntent.putExtra("current_showid", MusicService.getCurrentlyPlayingShow());
+                    playthroughIntent.setPackage(getPackageName());
                     startService(playthroughIntent);
 	            	
 	            }
@@ -742,6 +744,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     	Intent i = new Intent();
         i.setAction( MusicService.getPauseAction( getString(R.string.app_id) ) );
         i.putExtra("destId", show.getDestId());
+        i.setPackage(getPackageName());
         startService(i);
     }
     
@@ -750,6 +753,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     	Intent i = new Intent();
         i.setAction( MusicService.getStopAction( getString(R.string.app_id) ) );
         i.putExtra("destId", show.getDestId());
+        i.setPackage(getPackageName());
         startService(i);
     }
     
@@ -758,6 +762,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     	Intent i = new Intent();
         i.setAction( MusicService.getResetAction( getString(R.string.app_id) ) );
         i.putExtra("destId", show.getDestId());
+        i.setPackage(getPackageName());
         startService(i);
     }
     
@@ -959,6 +964,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
             	
             	Intent i = new Intent( MusicService.getPlayAction( getString(R.string.app_id) ) );
     	        i.putExtra("destId", show.getDestId());
+    	        i.setPackage(getPackageName());
     	        startService(i);
                 startProgressUpdating();
             }
@@ -998,6 +1004,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 		        }
 		        
 		        LSLog.f("Starting service with uri: " + uri);
+		        i.setPackage(getPackageName());
 		        startService(i);
             }
             
@@ -1124,6 +1131,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
         x.putLong("seek_pos", pos);
         i.putExtras(x);
         i.putExtra("destId", show.getDestId());
+        i.setPackage(getPackageName());
         startService(i);
         
         progressSpinner = createProgressSpinner("Loading media and seeking...", "Seek command canceled by user...");

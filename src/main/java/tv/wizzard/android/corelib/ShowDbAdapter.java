@@ -267,7 +267,7 @@ public class ShowDbAdapter extends DbAdapter {
                 		KEY_DEST_POSITION + " >= ? AND " + KEY_DEST_POSITION + " <= ?", new String[]{String.valueOf(p), String.valueOf(np)},
                 		null,
                 		null,
-                		null,
+                		KEY_DEST_POSITION + " ASC",
                 		null);
 
         if (mCursor != null) {

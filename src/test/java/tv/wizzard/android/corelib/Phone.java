@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.wizzard.backend.MobileBackendServer;
 
@@ -34,6 +35,13 @@ public class Phone {
 			}
 			return System.getProperty(URL_PROPERTY);
 		}
+	}
+
+	/** What a new app process starts without: the app's static database handle and download service binding. */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(DbAdapter.class, "mCtx", RuntimeEnvironment.getApplication());
+		ReflectionHelpers.setStaticField(DbAdapter.class, "mDb", null);
+		ReflectionHelpers.setStaticField(LSDownloadManager.class, "lsdlIsBound", false);
 	}
 
 	/** Runs the main looper, its clock going on with real time, until the condition holds, for at most 20 seconds. */

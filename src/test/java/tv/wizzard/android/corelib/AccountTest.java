@@ -1,0 +1,158 @@
+package tv.wizzard.android.corelib;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Premium account (J26, G2-G5): login, logout and the registration e-mail, from the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	private static final String EMAIL = "listener@example.com";
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void newProcess() {
+		Phone.newProcess();
+	}
+
+	/** Logged out, the locked Play button of premium item 105 asks to log in; a good login unlocks it in the list. */
+	@Test
+	public void goodLoginFromLockedPlayUnlocksPremiumEpisode() throws Exception {
+		LSRootActivity root = Phone.openShow(Phone.SHOW_DEST_ID);
+		ListView list = (ListView) root.findViewById(android.R.id.list);
+		assertEquals(View.VISIBLE, lockOfRow(list, 0));
+		Activity episode = openRow(root, list, 0);
+		assertEquals("Premium members episode", ((TextView) episode.findViewById(R.id.title)).getText().toString());
+
+		episode.findViewById(R.id.play_pause).performClick();
+		logIn(EMAIL, "secret");
+		Phone.waitFor(() -> ("Logged in as " + EMAIL + ".").equals(toast()));
+
+		String token = LSUtils.getStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_TOKEN);
+		assertFalse(LSUtils.empty(token));
+		assertEquals(EMAIL, LSUtils.getStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL));
+		assertTrue(LSMobileBackend.getActionUrl(app, "app", "items", true, new LSShow(app, Phone.SHOW_DEST_ID))
+				.endsWith("/auth_token/" + token));
+		Phone.waitFor(() -> list.getAdapter().getCount() > 0 && lockOfRow(list, 0) == View.GONE);
+		assertEquals("Premium members episode", rowText(list, 0, R.id.text1));
+	}
+
+	/** The Settings login entry exists only for a premium (or private) show; a wrong password stores nothing. */
+	@Test
+	public void wrongPasswordFromSettingsStoresNothing() throws Exception {
+		Phone.openShow(Phone.SHOW_DEST_ID);
+		assertNull(settings().findPreference("loginPref"));
+
+		new LSShow(app, Phone.SHOW_DEST_ID).setArchivesState("premium");
+		clickPreference(settings(), "loginPref");
+		logIn(EMAIL, "wrong");
+		Phone.waitFor(() -> toast() != null && toast().startsWith("Login failed"));
+		assertEquals("Login failed: Invalid e-mail or password", toast());
+		assertFalse(LSAccountManager.getInstance().isLoggedIn(app));
+		assertTrue(LSUtils.empty(LSUtils.getStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL)));
+	}
+
+	@Test
+	public void logOutFromSettingsClearsTheAccount() throws Exception {
+		Phone.allShows();
+		new LSShow(app, Phone.SHOW_DEST_ID).setArchivesState("premium");
+		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_TOKEN, "tok123");
+		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL, EMAIL);
+
+		clickPreference(settings(), "loginPref");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("You are logged in as " + EMAIL + ".", Shadows.shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(() -> "You are logged out.".equals(toast()));
+		assertFalse(LSAccountManager.getInstance().isLoggedIn(app));
+		assertFalse(LSMobileBackend.getActionUrl(app, "app", "items", true, null).contains("auth_token"));
+	}
+
+	/** With a known e-mail, the locked Play button offers the registration e-mail, sent through account/register. */
+	@Test
+	public void lockedPlaySendsRegistrationEmail() throws Exception {
+		LSRootActivity root = Phone.openShow(Phone.SHOW_DEST_ID);
+		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL, EMAIL);
+		Activity episode = openRow(root, (ListView) root.findViewById(android.R.id.list), 0);
+
+		episode.findViewById(R.id.play_pause).performClick();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(Shadows.shadowOf(offer).getMessage().toString().contains("Send the registration information to " + EMAIL));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.waitFor(() -> ("Registration e-mail sent to " + EMAIL + ".").equals(toast()));
+	}
+
+	private PreferenceActivity settings() {
+		return Phone.open(new Intent(app, SettingsActivity.class).putExtra("destId", Phone.SHOW_DEST_ID));
+	}
+
+	/** Taps a preference's row in the settings list. */
+	private static void clickPreference(PreferenceActivity settings, String key) {
+		Object pref = settings.findPreference(key);
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) == pref) {
+				Shadows.shadowOf(list).performItemClick(i);
+				return;
+			}
+		fail("no row for " + key);
+	}
+
+	/** Fills the login dialog and taps Log In. */
+	private static void logIn(String email, String password) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("My Account", Shadows.shadowOf(dialog).getTitle().toString());
+		java.util.List<EditText> fields = new java.util.ArrayList<>();
+		collectEditTexts(dialog.getWindow().getDecorView(), fields);
+		fields.get(0).setText(email);
+		fields.get(1).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void collectEditTexts(View v, java.util.List<EditText> out) {
+		if (v instanceof EditText)
+			out.add((EditText) v);
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectEditTexts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private static Activity openRow(Activity root, ListView list, int position) {
+		Shadows.shadowOf(list).performItemClick(position);
+		return Phone.openNext(root);
+	}
+
+	private static int lockOfRow(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list).findViewById(R.id.eplist_lock).getVisibility();
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** LibsynToast's text: its own layout's text view. */
+	private static String toast() {
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+	}
+}

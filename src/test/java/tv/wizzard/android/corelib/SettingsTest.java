@@ -1,0 +1,100 @@
+package tv.wizzard.android.corelib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.wizzard.android.corelib.DownloadTest.*;
+import static tv.wizzard.android.corelib.ExtrasTest.started;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import tv.wizzard.android.musicplayer.MusicService;
+
+/** J25 settings, each stored and used; J24 Facebook log-in and share up to Facebook's servers. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private LSRootActivity root;
+	private PreferenceActivity settings;
+
+	@Before
+	public void open() throws Exception {
+		Phone.newProcess();
+		root = Phone.openShow(Phone.SHOW_DEST_ID);
+		menu(root, R.id.install_show);
+		menu(root, R.id.menu_list_settings);
+		settings = Phone.openNext(root);
+	}
+
+	static int textColor(Activity root, String title) {
+		ListView list = (ListView) root.findViewById(android.R.id.list);
+		return ((TextView) list.getAdapter().getView(row(list, title), null, list).findViewById(R.id.text1)).getCurrentTextColor();
+	}
+
+	@Test
+	public void preferencesAreStoredAndUsed() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+		click(settings, "1001.continuousPlayback");
+		android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+		choices.getListView().performItemClick(null, 2, 2);
+		choices.dismiss(); // what ListPreference posts to the dialog's window, which Robolectric never runs
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		click(settings, "1001.downloadStarred");
+		click(settings, "1001.highQuality");
+		new EpisodeDbAdapter(settings).setPlayed(id("Episode 30: the daily roundup"));
+		resume(root);
+		assertEquals(0xFF777777, textColor(root, "Episode 30: the daily roundup"));
+		click(settings, "1001.darkenPlayed");
+		resume(root);
+		assertEquals("3", prefs.getString("1001.continuousPlayback", null));
+		assertFalse(prefs.getBoolean("1001.downloadStarred", true));
+		assertFalse(prefs.getBoolean("1001.highQuality", true));
+		assertFalse(prefs.getBoolean("1001.darkenPlayed", true));
+
+		// darkenPlayed: played rows keep white text
+		assertEquals(0xFFFFFFFF, textColor(root, "Episode 30: the daily roundup"));
+		// downloadStarred: a star only stars
+		star(root, "Episode 29: the daily roundup");
+		assertEquals("1", episode("Episode 29: the daily roundup", "is_starred"));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		// highQuality: the episode uses its low-quality media
+		Activity episode = openEpisode(root, "Two-quality audio special");
+		menu(episode, R.id.menu_episode_launchexternal);
+		assertTrue(started().getDataString().endsWith("/files/mb-101-low.mp3"));
+		// continuousPlayback Old to New: when the player reports the end, the next newer episode opens
+		episode.sendBroadcast(new Intent(MusicService.getCompleteIntentAction(episode.getString(R.string.app_id)))
+				.putExtra("_id", id("Two-quality audio special")));
+		Phone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent next = started();
+		assertEquals(id("Video from the studio"), next.getLongExtra("_id", 0));
+		assertTrue(next.getBooleanExtra("isPlaythrough", false));
+	}
+
+	@Test
+	public void facebookLoginGoesToFacebook() throws Exception {
+		click(settings, "facebookPref");
+		Intent login = started();
+		assertTrue(login.getComponent().getClassName().startsWith("com.facebook."));
+	}
+
+	@Test
+	public void facebookShareOpensFeedDialog() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+		menu(root, R.id.options_share_facebook);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.getClass().getName(), dialog.getClass().getName().startsWith("com.facebook."));
+	}
+}
