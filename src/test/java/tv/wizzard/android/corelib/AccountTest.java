@@ -30,7 +30,7 @@ public class AccountTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void newProcess() {
+	public void newProcess() throws Exception {
 		Phone.newProcess();
 	}
 

@@ -48,7 +48,7 @@ public class CatalogJobsTest {
 
 	/** The app keeps its database open in statics; closing it lets this test start on the fresh file. */
 	@Before
-	public void freshDatabase() {
+	public void freshDatabase() throws Exception {
 		Phone.newProcess();
 	}
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 	@Before
-	public void newProcess() {
+	public void newProcess() throws Exception {
 		Phone.newProcess();
 	}
 

@@ -39,7 +39,7 @@ public class EpisodeListTest {
 
 	/** The app keeps one static database handle; each test's fresh database needs it reopened, as a new process would. */
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws Exception {
 		Phone.newProcess();
 	}
 
@@ -69,13 +69,13 @@ public class EpisodeListTest {
 	public void refreshFromTheMenuOrTheEmptyView() throws Exception {
 		LSRootActivity root = installedShow();
 		Menu menu = menu(root);
-		ListView list = list(root);
+		final ListView list = list(root);
 		scrollToBottom(list);
 		assertEquals(35, list.getCount());
+		list.setSelection(0); // back at the top, where the list does not page on
 		Thread.sleep(1100); // a moment later (the cutoff counts in seconds)
 		click(root, menu, R.id.menu_list_refresh);
-		waitDialogGone();
-		assertEquals("only the re-sent first page stays", 25, list.getCount());
+		Phone.waitFor(() -> list.getCount() == 25); // only the re-sent first page stays
 
 		filter(menu, 2);
 		assertEquals(0, list.getCount());
@@ -113,19 +113,20 @@ public class EpisodeListTest {
 	@Test
 	public void searchFiltersWhileTypingAndAsksTheServerOnSubmit() throws Exception {
 		LSRootActivity root = installedShow();
-		ListView list = list(root);
+		final ListView list = list(root);
 		SearchView search = (SearchView) ((ViewGroup) menu(root).findItem(R.id.action_search).getActionView()).getChildAt(0);
 		search.setQuery("Episode 1", false);
+		Phone.settle();
 		assertEquals(9, list.getCount());
 		for (String t : titles(list))
 			assertTrue(t, t.startsWith("Episode 1"));
 		search.setQuery("", false);
+		Phone.settle();
 		assertEquals("an empty search shows every row", 25, list.getCount());
 
 		Thread.sleep(1100); // the refresh cutoff counts in seconds
 		search.setQuery("Episode 2", true);
-		waitDialogGone();
-		assertEquals(11, list.getCount());
+		Phone.waitFor(() -> list.getCount() == 11);
 		assertEquals("Episode 2: the daily roundup", title(list, 10));
 		assertEquals("Episode 2", new LSShow(root, 1001).getLastSearchTerm());
 	}
@@ -205,7 +206,7 @@ public class EpisodeListTest {
 	private static void waitDialogGone() throws Exception {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		Phone.waitFor(() -> !dialog.isShowing());
-		Phone.waitFor(() -> true);
+		Phone.settle();
 	}
 
 	/** The text of the latest LibsynToast (a toast with its own view). */

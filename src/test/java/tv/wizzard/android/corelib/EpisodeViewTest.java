@@ -29,7 +29,7 @@ public class EpisodeViewTest {
 
 	/** The app keeps one static database handle; each test's fresh database needs it reopened, as a new process would. */
 	@Before
-	public void freshProcess() {
+	public void freshProcess() throws Exception {
 		Phone.newProcess();
 	}
 

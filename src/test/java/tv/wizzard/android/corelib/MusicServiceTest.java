@@ -43,7 +43,7 @@ public class MusicServiceTest {
 
 	/** The app keeps one static database; a test's files are new, so drop the last test's handle. */
 	@Before
-	public void newProcess() {
+	public void newProcess() throws Exception {
 		Phone.newProcess();
 	}
 

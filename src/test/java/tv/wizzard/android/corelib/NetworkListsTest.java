@@ -31,7 +31,7 @@ public class NetworkListsTest {
 
 	/** The app keeps its database open in statics; closing it lets this test start on the fresh file. */
 	@Before
-	public void freshDatabase() {
+	public void freshDatabase() throws Exception {
 		Phone.newProcess();
 	}
 

@@ -2,6 +2,7 @@ package tv.wizzard.android.corelib;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +39,14 @@ public class Phone {
 		}
 	}
 
-	/** What a new app process starts without: the app's static database handle and download service binding. */
-	public static void newProcess() {
+	/**
+	 * What a new app process starts without: the previous test's background work (it ends first), the app's
+	 * static database handle and download service binding.
+	 */
+	public static void newProcess() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 		ReflectionHelpers.setStaticField(DbAdapter.class, "mCtx", RuntimeEnvironment.getApplication());
 		ReflectionHelpers.setStaticField(DbAdapter.class, "mDb", null);
 		ReflectionHelpers.setStaticField(LSDownloadManager.class, "lsdlIsBound", false);
@@ -55,6 +63,12 @@ public class Phone {
 				throw new AssertionError("timed out waiting for the app");
 			Thread.sleep(50);
 		}
+	}
+
+	/** Runs the main looper until the app's background tasks are done. */
+	public static void settle() throws Exception {
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+				&& Shadows.shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Starts the activity an intent names, through create, start and resume. */
@@ -92,6 +106,7 @@ public class Phone {
 		showTab(root, 0);
 		final ListView list = (ListView) root.findViewById(android.R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		settle();
 		return root;
 	}
 

@@ -29,7 +29,7 @@ public class ShareTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void newProcess() {
+	public void newProcess() throws Exception {
 		Phone.newProcess();
 	}
 

@@ -37,7 +37,7 @@ public class SlipsTest {
 
 	/** A new process each test: the app's static database handle must not reach the previous test's database. */
 	@Before
-	public void newProcess() {
+	public void newProcess() throws Exception {
 		Phone.newProcess();
 	}
 
