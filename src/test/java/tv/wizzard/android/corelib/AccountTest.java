@@ -14,25 +14,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Premium account (J26, G2-G5): login, logout and the registration e-mail, from the app's screens. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends Phone {
 	private static final String EMAIL = "listener@example.com";
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void newProcess() throws Exception {
-		Phone.newProcess();
-	}
 
 	/** Logged out, the locked Play button of premium item 105 asks to log in; a good login unlocks it in the list. */
 	@Test

@@ -24,18 +24,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** Catalog-level jobs from the launcher's tabs: J31 featured pages, J33 browse, J34 add/remove a show, J37 contact. */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogJobsTest {
+public class CatalogJobsTest extends Phone {
 
 	/** Opens the launcher and starts the activity of one of its tabs, as the tab host would. */
 	private static <T extends Activity> T openTab(String tag) throws Exception {
@@ -44,12 +40,6 @@ public class CatalogJobsTest {
 		final ShadowTabHost tabs = Shadows.shadowOf(root.getTabHost());
 		Phone.waitFor(() -> tabs.getSpecByTag("stream") != null);
 		return Phone.open(Shadows.shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent());
-	}
-
-	/** The app keeps its database open in statics; closing it lets this test start on the fresh file. */
-	@Before
-	public void freshDatabase() throws Exception {
-		Phone.newProcess();
 	}
 
 	@Test

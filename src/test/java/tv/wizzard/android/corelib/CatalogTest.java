@@ -14,23 +14,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app against the backend replacement: the launcher's catalog tabs (J30) and a show's episode list (J1, J2). */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogTest {
-	@Before
-	public void newProcess() throws Exception {
-		Phone.newProcess();
-	}
-
+public class CatalogTest extends Phone {
 
 	@Test
 	public void launcherShowsTheCatalogTabs() throws Exception {

@@ -23,9 +23,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,8 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J7-J10: downloading, deleting and managing episode downloads, and the download notification. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends Phone {
 
 	private LSRootActivity root;
 	private final File mp3 = new File(Environment.getExternalStorageDirectory(), "morningbrew/files-mb-101.mp3");
@@ -44,7 +41,6 @@ public class DownloadTest {
 	/** The phone: free space on the card, and the system binding LSDownloadService when asked. */
 	@Before
 	public void phone() throws Exception {
-		Phone.newProcess();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		LSDownloadService service = Robolectric.buildService(LSDownloadService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

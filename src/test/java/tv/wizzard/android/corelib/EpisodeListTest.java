@@ -21,10 +21,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,14 +31,7 @@ import org.robolectric.shadows.ShadowToast;
  * J27 install). The options menu is built and clicked through the activity's own panel path
  * (SherlockFragmentActivity.onCreatePanelMenu / onMenuItemSelected), as the window does.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EpisodeListTest {
-
-	/** The app keeps one static database handle; each test's fresh database needs it reopened, as a new process would. */
-	@Before
-	public void freshProcess() throws Exception {
-		Phone.newProcess();
-	}
+public class EpisodeListTest extends Phone {
 
 	@Test
 	public void installFromTheListMenu() throws Exception {

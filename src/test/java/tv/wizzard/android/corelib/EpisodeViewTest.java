@@ -14,24 +14,14 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The episode screen reached from a show's list: J12 viewing an episode, J14 the resume prompt. */
-@RunWith(RobolectricTestRunner.class)
-public class EpisodeViewTest {
-
-	/** The app keeps one static database handle; each test's fresh database needs it reopened, as a new process would. */
-	@Before
-	public void freshProcess() throws Exception {
-		Phone.newProcess();
-	}
+public class EpisodeViewTest extends Phone {
 
 	@Test
 	public void viewAnEpisodeWithArtworkAndQuality() throws Exception {

@@ -16,19 +16,15 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J18-J22: external player, PDF episodes, episode and show extras, links, contact actions. */
-@RunWith(RobolectricTestRunner.class)
-public class ExtrasTest {
+public class ExtrasTest extends Phone {
 
 	private LSRootActivity root;
 
 	@Before
 	public void open() throws Exception {
-		Phone.newProcess();
 		root = Phone.openShow(Phone.SHOW_DEST_ID);
 	}
 

@@ -15,11 +15,8 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -31,8 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import tv.wizzard.android.musicplayer.MusicService;
 
 /** Issue 4: the audio player (J13, J15, J16, J28, J29) driven from the app's own screens. */
-@RunWith(RobolectricTestRunner.class)
-public class MusicServiceTest {
+public class MusicServiceTest extends Phone {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<MusicService> service;
@@ -40,12 +36,6 @@ public class MusicServiceTest {
 	private int mediaMs = 600000;
 	private IOException failure;
 	private String lastUrl;
-
-	/** The app keeps one static database; a test's files are new, so drop the last test's handle. */
-	@Before
-	public void newProcess() throws Exception {
-		Phone.newProcess();
-	}
 
 	@After
 	public void stopService() {

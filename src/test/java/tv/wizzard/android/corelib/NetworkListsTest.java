@@ -16,24 +16,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** The network Starred (J38) and Stream (J39) tabs, over shows installed and episodes starred from the app's screens. */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkListsTest {
-
-	/** The app keeps its database open in statics; closing it lets this test start on the fresh file. */
-	@Before
-	public void freshDatabase() throws Exception {
-		Phone.newProcess();
-	}
+public class NetworkListsTest extends Phone {
 
 	@Test
 	public void starredListsAudioAndVideoStarsOfInstalledShowsInTheChosenOrder() throws Exception {

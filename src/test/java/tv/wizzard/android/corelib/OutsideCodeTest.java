@@ -18,23 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 3: the app's screens over the stand-ins for outside code (drag-and-drop list, in-app purchase, sliding panel). */
-@RunWith(RobolectricTestRunner.class)
-public class OutsideCodeTest {
-
-	/** A new process each test: the app's static database handle must not reach the previous test's database. */
-	@Before
-	public void newProcess() throws Exception {
-		Phone.newProcess();
-	}
+public class OutsideCodeTest extends Phone {
 
 	/** J38: dragging a Starred row by its handle reorders the list, and the new order is stored. */
 	@Test

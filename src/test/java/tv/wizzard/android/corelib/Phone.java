@@ -12,7 +12,10 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,10 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
 import tv.wizzard.backend.MobileBackendServer;
 
 /**
- * The host's part of running the app under Robolectric: starts the backend replacement once for the JVM
- * and points the app at it, starts activities as the system does, and runs the main looper while the
- * app's background work goes on.
+ * The host's part of running the app under Robolectric, and the base of the tests: starts the backend
+ * replacement once for the JVM and points the app at it, starts each test as a new app process, starts
+ * activities as the system does, and runs the main looper while the app's background work goes on.
  */
+@RunWith(RobolectricTestRunner.class)
 public class Phone {
 
 	public static final String URL_PROPERTY = "tv.wizzard.backend.url";
@@ -63,6 +67,12 @@ public class Phone {
 				throw new AssertionError("timed out waiting for the app");
 			Thread.sleep(50);
 		}
+	}
+
+	/** Each test starts as a new app process. */
+	@Before
+	public void startProcess() throws InterruptedException {
+		newProcess();
 	}
 
 	/** Runs the main looper until the app's background tasks are done. */

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,15 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 import tv.wizzard.android.musicplayer.MusicService;
 
 /** J25 settings, each stored and used; J24 Facebook log-in and share up to Facebook's servers. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends Phone {
 
 	private LSRootActivity root;
 	private PreferenceActivity settings;
 
 	@Before
 	public void open() throws Exception {
-		Phone.newProcess();
 		root = Phone.openShow(Phone.SHOW_DEST_ID);
 		menu(root, R.id.install_show);
 		menu(root, R.id.menu_list_settings);

@@ -14,24 +14,15 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sharing (J23) by e-mail and Twitter from an episode and from the list menu; My Shows' page circles (J32). */
-@RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends Phone {
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void newProcess() throws Exception {
-		Phone.newProcess();
-	}
 
 	/** Episode 101's Twitter and Email buttons share its title's show and permalink; a locked episode is not shared. */
 	@Test

@@ -17,11 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -32,14 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import tv.wizzard.android.musicplayer.MusicService;
 
 /** Issue 7: the mended slips S1, S2, S3, S4 and S6, each through the screens it breaks. */
-@RunWith(RobolectricTestRunner.class)
-public class SlipsTest {
-
-	/** A new process each test: the app's static database handle must not reach the previous test's database. */
-	@Before
-	public void newProcess() throws Exception {
-		Phone.newProcess();
-	}
+public class SlipsTest extends Phone {
 
 	/** S1: episode 102's video resumes where it was left, and when it ends the next episode follows. */
 	@Test
