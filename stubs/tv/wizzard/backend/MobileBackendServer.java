@@ -22,6 +22,8 @@ import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.io.IOUtils;
+
 @SuppressWarnings("unchecked")
 public class MobileBackendServer {
 	/** A 32x32 checkerboard PNG, served for every .png (artwork, icons, tab and category images). */
@@ -144,7 +146,7 @@ public class MobileBackendServer {
 				p.put(k, decode(v));
 			}
 			form(ex.getRequestURI().getRawQuery(), p);
-			form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+			form(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8), p);
 			Object answer = seg.length < 2 ? null : answer(seg[0] + "/" + seg[1], p);
 			String json = answer == null ? "{\"error\":\"Unknown call: " + path.replace("\"", "") + "\"}" : json(answer);
 			send(ex, answer == null ? 404 : 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
@@ -330,14 +332,6 @@ public class MobileBackendServer {
 	}
 
 	// ---- small helpers
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toByteArray();
-	}
 
 	private static void form(String s, Map<String, String> into) {
 		if (s != null && !s.isEmpty())

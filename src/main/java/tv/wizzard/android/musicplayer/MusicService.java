@@ -187,11 +187,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (cmd.equals("PAUSE")) {
 			pause();
 		} else if (cmd.equals("STOP")) {
-			synchronized (sLock) {
-				if (sState != PLAYING && !(sState == PREPARING && sPlayWhenReady)) {
-					releasePlayer();
-				}
-			}
+			cleanupPlayer();
 			if (sState == IDLE) {
 				stopForeground(true);
 			}

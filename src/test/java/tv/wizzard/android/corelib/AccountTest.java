@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Premium account (J26, G2-G5): login, logout and the registration e-mail, from the app's screens. */
 public class AccountTest extends Phone {
@@ -141,9 +140,4 @@ public class AccountTest extends Phone {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
-	/** LibsynToast's text: its own layout's text view. */
-	private static String toast() {
-		android.widget.Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-	}
-}
+	/** LibsynToast's text: its own layout's text view. */}

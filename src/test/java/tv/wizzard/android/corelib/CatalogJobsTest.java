@@ -10,13 +10,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,25 +26,16 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** Catalog-level jobs from the launcher's tabs: J31 featured pages, J33 browse, J34 add/remove a show, J37 contact. */
 public class CatalogJobsTest extends Phone {
 
 	/** Opens the launcher and starts the activity of one of its tabs, as the tab host would. */
-	private static <T extends Activity> T openTab(String tag) throws Exception {
-		Phone.backend();
-		TabActivity root = Phone.open(new Intent(RuntimeEnvironment.getApplication(), CatalogRootActivity.class));
-		final ShadowTabHost tabs = Shadows.shadowOf(root.getTabHost());
-		Phone.waitFor(() -> tabs.getSpecByTag("stream") != null);
-		return Phone.open(Shadows.shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent());
-	}
-
 	@Test
 	public void featuredLinksOpenFreeShowBuyPaidShowAndSearch() throws Exception {
 		Activity featured = openTab("Featured");
 		WebView web = (WebView) featured.findViewById(R.id.webview);
-		String page = new String(readAll(new URL(Shadows.shadowOf(web).getLastLoadedUrl()).openStream()), "UTF-8");
+		String page = org.apache.commons.io.IOUtils.toString(new URL(Shadows.shadowOf(web).getLastLoadedUrl()), "UTF-8");
 		List<String> links = new ArrayList<String>();
 		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
 		while (m.find())
@@ -165,11 +154,5 @@ public class CatalogJobsTest extends Phone {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		try (InputStream i = in) {
-			return i.readAllBytes();
-		}
 	}
 }

@@ -29,7 +29,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J7-J10: downloading, deleting and managing episode downloads, and the download notification. */
@@ -74,11 +73,6 @@ public class DownloadTest extends Phone {
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-	}
-
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	static long id(String title) {

@@ -24,7 +24,6 @@ import com.actionbarsherlock.widget.SearchView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Show-level jobs on the episode list (J2 paging, J3 refresh, J4 filter, J5 search, J6 stars, J11 Starred tab,
@@ -200,10 +199,6 @@ public class EpisodeListTest extends Phone {
 	}
 
 	/** The text of the latest LibsynToast (a toast with its own view). */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-	}
-
 	private static ListView list(LSRootActivity root) {
 		return (ListView) root.findViewById(android.R.id.list);
 	}

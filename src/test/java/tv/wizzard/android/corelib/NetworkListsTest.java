@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** The network Starred (J38) and Stream (J39) tabs, over shows installed and episodes starred from the app's screens. */
 public class NetworkListsTest extends Phone {
@@ -33,15 +29,15 @@ public class NetworkListsTest extends Phone {
 
 		Activity starred = openTab("star");
 		ListView list = (ListView) starred.findViewById(R.id.netEpisodeList);
-		assertEquals(Arrays.asList("Pilot: what is a podcast?", "Two-quality audio special", "Video from the studio"), titles(list));
+		assertEquals(Arrays.asList("Pilot: what is a podcast?", "Two-quality audio special", "Video from the studio"), rowTitles(list));
 
 		starred.findViewById(R.id.newest_first).performClick();
-		assertEquals(Arrays.asList("Video from the studio", "Two-quality audio special", "Pilot: what is a podcast?"), titles(list));
+		assertEquals(Arrays.asList("Video from the studio", "Two-quality audio special", "Pilot: what is a podcast?"), rowTitles(list));
 		assertEquals(1, LSUtils.getIntPref(starred, "network_star_decending"));
 		assertEquals(View.VISIBLE, starred.findViewById(R.id.oldest_first).getVisibility());
 
 		starred.findViewById(R.id.oldest_first).performClick();
-		assertEquals("Pilot: what is a podcast?", titles(list).get(0));
+		assertEquals("Pilot: what is a podcast?", rowTitles(list).get(0));
 		assertEquals(0, LSUtils.getIntPref(starred, "network_star_decending"));
 	}
 
@@ -51,14 +47,14 @@ public class NetworkListsTest extends Phone {
 		Phone.openShow(1001);
 		Activity stream = openTab("stream");
 		ListView list = (ListView) stream.findViewById(R.id.netEpisodeList);
-		List<String> before = titles(list);
+		List<String> before = rowTitles(list);
 		assertEquals("Episode 11: the daily roundup", before.get(0));
 
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		stream.findViewById(R.id.remove_episode).performClick();
 		stream.findViewById(R.id.done_remove_episode).performClick();
 		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(before, titles(list));
+		assertEquals(before, rowTitles(list));
 
 		stream.findViewById(R.id.remove_episode).performClick();
 		for (int i = 0; i < 2; i++)
@@ -68,13 +64,13 @@ public class NetworkListsTest extends Phone {
 		assertEquals("Are you sure you want to mark selected episodes as played?", Shadows.shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(before.subList(2, before.size()), titles(list));
+		assertEquals(before.subList(2, before.size()), rowTitles(list));
 		EpisodeDbAdapter db = new EpisodeDbAdapter(stream);
 		db.open();
 		assertEquals(2, db.fetchAll(new LSShow(stream, 1001), EpisodeDbAdapter.FILTER_PLAYED).getCount());
 
 		stream.findViewById(R.id.newest_first).performClick();
-		assertEquals("Premium members episode", titles(list).get(0));
+		assertEquals("Premium members episode", rowTitles(list).get(0));
 		assertEquals(1, LSUtils.getIntPref(stream, "network_stream_decending"));
 	}
 
@@ -98,17 +94,4 @@ public class NetworkListsTest extends Phone {
 		}
 	}
 
-	private static <T extends Activity> T openTab(String tag) throws Exception {
-		TabActivity root = Phone.open(new Intent(RuntimeEnvironment.getApplication(), CatalogRootActivity.class));
-		final ShadowTabHost tabs = Shadows.shadowOf(root.getTabHost());
-		Phone.waitFor(() -> tabs.getSpecByTag("stream") != null);
-		return Phone.open(Shadows.shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent());
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
-		return out;
-	}
 }

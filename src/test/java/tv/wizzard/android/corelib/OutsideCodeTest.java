@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class OutsideCodeTest extends Phone {
 			episodes.getAdapter().getView(i, null, episodes).findViewById(R.id.eplist_star_toggle).performClick();
 
 		ListView list = starred();
-		assertEquals(Arrays.asList("Episode 29: the daily roundup", "Episode 30: the daily roundup", "Two-quality audio special"), titles(list));
+		assertEquals(Arrays.asList("Episode 29: the daily roundup", "Episode 30: the daily roundup", "Two-quality audio special"), rowTitles(list));
 		View row = list.getChildAt(0), handle = row.findViewById(R.id.reorder_control), target = list.getChildAt(1);
 		long t = SystemClock.uptimeMillis();
 		float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
@@ -47,8 +46,8 @@ public class OutsideCodeTest extends Phone {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, dropY, 0));
 
 		List<String> moved = Arrays.asList("Episode 30: the daily roundup", "Episode 29: the daily roundup", "Two-quality audio special");
-		assertEquals(moved, titles(list));
-		assertEquals(moved, titles(starred()));
+		assertEquals(moved, rowTitles(list));
+		assertEquals(moved, rowTitles(starred()));
 	}
 
 	/** J35: tapping a paid show on All Shows asks the store (Amazon here: no Google key), which answers unpaid. */
@@ -94,10 +93,4 @@ public class OutsideCodeTest extends Phone {
 		return list;
 	}
 
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
-		return titles;
-	}
 }

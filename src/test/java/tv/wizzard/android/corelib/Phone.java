@@ -1,14 +1,18 @@
 package tv.wizzard.android.corelib;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.wizzard.backend.MobileBackendServer;
@@ -118,6 +124,29 @@ public class Phone {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		settle();
 		return root;
+	}
+
+	/** Starts the launcher's tab with this tag, once the catalog has built its tabs, as the tab host would. */
+	public static <T extends Activity> T openTab(String tag) throws Exception {
+		backend();
+		TabActivity root = open(new Intent(RuntimeEnvironment.getApplication(), CatalogRootActivity.class));
+		final ShadowTabHost tabs = Shadows.shadowOf(root.getTabHost());
+		waitFor(() -> tabs.getSpecByTag("stream") != null);
+		return open(Shadows.shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent());
+	}
+
+	/** The titles (text1) of a list's rows, as its adapter shows them. */
+	public static List<String> rowTitles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
+		return titles;
+	}
+
+	/** The text of the latest LibsynToast (a toast with its own view), or null. */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Selects a tab of a screen's tab host (Robolectric's tab host leaves that to its user). */

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /** Sharing (J23) by e-mail and Twitter from an episode and from the list menu; My Shows' page circles (J32). */
 public class ShareTest extends Phone {
@@ -50,7 +49,7 @@ public class ShareTest extends Phone {
 		Activity locked = Phone.openNext(root);
 		button(locked, "Email").performClick();
 		assertNull(Shadows.shadowOf(locked).getNextStartedActivity());
-		assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString().startsWith("This episode is locked."));
+		assertTrue(toast().startsWith("This episode is locked."));
 	}
 
 	/** The list menu's Share by Email and Share on Twitter share the show's title (and website). */
