@@ -2,14 +2,16 @@
 // a ViewGroup with exactly two children, the main content and then the panel. The panel sits at the
 // bottom. Collapsed, it shows its top part down to the bottom of its child that holds the drag view
 // (the whole panel if there is no such visible child); expanded, it shows the whole panel over the
-// content. The main content fills the space above the collapsed panel. A click on the drag view
-// toggles the panel when sliding is enabled (no dragging or animation), and the listener then gets
-// onPanelSlide (offset 1 = expanded, 0 = collapsed) followed by onPanelExpanded or onPanelCollapsed.
+// content. The main content fills the space above the collapsed panel. When sliding is enabled, a click
+// on the drag view toggles the panel, and an upward drag on it opens it, a downward one closes it (no
+// animation); the listener then gets onPanelSlide (offset 1 = expanded, 0 = collapsed) followed by onPanelExpanded or onPanelCollapsed.
 package com.sothree.slidinguppanel;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
@@ -26,6 +28,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	private boolean mSlidingEnabled = true;
 	private boolean mExpanded;
 	private PanelSlideListener mListener;
+	private float mDownY;
 
 	public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -34,12 +37,29 @@ public class SlidingUpPanelLayout extends ViewGroup {
 	public void setDragView(View dragView) {
 		if (mDragView != null) {
 			mDragView.setOnClickListener(null);
+			mDragView.setOnTouchListener(null);
 		}
 		mDragView = dragView;
 		if (dragView != null) {
 			dragView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					toggle();
+				}
+			});
+			final int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+			dragView.setOnTouchListener(new OnTouchListener() {
+				public boolean onTouch(View v, MotionEvent e) {
+					if (e.getAction() == MotionEvent.ACTION_DOWN) {
+						mDownY = e.getRawY();
+					} else if (e.getAction() == MotionEvent.ACTION_UP && Math.abs(e.getRawY() - mDownY) > slop) {
+						// A drag, not a click: up opens, down closes.
+						if ((e.getRawY() < mDownY) != mExpanded) {
+							toggle();
+						}
+						v.setPressed(false);
+						return true;
+					}
+					return false;
 				}
 			});
 		}

@@ -164,7 +164,9 @@ public class MobileBackendServer {
 		case "app/init":
 			if (show == null)
 				return null;
-			Map<String, Object> init = merge((Map<String, Object>) show.get("init"), obj("title", show.get("title"), "image_url", show.get("icon")));
+			// a token this server did not issue (e.g. one from before a restart) asks the app for a new login
+			String reauth = p.containsKey("auth_token") && !tokens.contains(p.get("auth_token")) ? "1" : "0";
+			Map<String, Object> init = merge((Map<String, Object>) show.get("init"), obj("title", show.get("title"), "image_url", show.get("icon"), "force_reauthentication", reauth));
 			return merge((Map<String, Object>) data.get("init_defaults"), init);
 		case "app/items":
 			if (show == null)
@@ -174,7 +176,7 @@ public class MobileBackendServer {
 			List<Object> page = new ArrayList<>();
 			int offset = num(p.get("offset"), 0), size = num(p.get("size"), 25), index = 0;
 			for (Map<String, Object> it : items.get(show.get("destination_id"))) {
-				if (!(str(it, "item_title") + " " + str(it, "item_body")).toLowerCase().contains(term) || index++ < offset || page.size() >= size)
+				if (!(str(it, "item_title") + " " + str(it, "item_body").replaceAll("<[^>]*>", "")).toLowerCase().contains(term) || index++ < offset || page.size() >= size)
 					continue;
 				Map<String, Object> copy = new LinkedHashMap<>(it);
 				if (member && "premium".equals(it.get("premium_state")))
@@ -211,7 +213,7 @@ public class MobileBackendServer {
 		}
 	}
 
-	/** Pages of {"shows":[...]}: browsing pages by position / 9, search results 9 a page in position order. */
+	/** Pages of {"shows":[...]}, 9 a page in catalog position order; each show's position is its place in this listing. */
 	private List<Object> catalogShows(String categoryId, String search) throws IOException {
 		List<Map<String, Object>> sorted = new ArrayList<>(shows);
 		sorted.sort((a, b) -> Long.compare(((Number) a.get("position")).longValue(), ((Number) b.get("position")).longValue()));
@@ -222,10 +224,10 @@ public class MobileBackendServer {
 				continue;
 			if (search != null && !(str(s, "title") + " " + str(s, "show_description")).toLowerCase().contains(search.toLowerCase()))
 				continue;
-			int pageNo = (search != null ? found++ : ((Number) s.get("position")).intValue()) / PAGE;
+			int position = found++, pageNo = position / PAGE;
 			while (pages.size() <= pageNo)
 				pages.add(obj("shows", new ArrayList<Object>()));
-			Map<String, Object> out = obj("app_id", s.get("app_id"), "destination_id", s.get("destination_id"), "position", s.get("position"), "title", s.get("title"),
+			Map<String, Object> out = obj("app_id", s.get("app_id"), "destination_id", s.get("destination_id"), "position", (long) position, "title", s.get("title"),
 				"show_description", s.get("show_description"), "icon", s.get("icon"), "splash", s.get("splash"), "background", s.get("background"),
 				"product_id", s.get("product_id"), "install_url", installUrl(s));
 			((List<Object>) ((Map<String, Object>) pages.get(pageNo)).get("shows")).add(out);

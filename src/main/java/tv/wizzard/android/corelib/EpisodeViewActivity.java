@@ -929,6 +929,11 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     
     private void playMedia() {
     	
+    	// A locked episode never starts by itself (playthrough, resume); its Play button offers the account dialog.
+    	if (mIsLocked > 0) {
+    		return;
+    	}
+    	
     	if(mNextEpisodeMode != null && (mNextEpisodeMode.equals("6") || mNextEpisodeMode.equals("7")) ) {
     		LSUtils.setStringPref(this, "network_playthrough_mode", "4");
     	}

@@ -78,6 +78,8 @@ public class LSAccountManager {
 		passwordText.setSingleLine();
 		passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
+		// A private app can't be used without an account: no dismissing, and Cancel leaves the screen.
+		final boolean gate = act.getString(R.string.is_private).equals("1");
 		LinearLayout layout = new LinearLayout(act);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(emailText);
@@ -87,7 +89,7 @@ public class LSAccountManager {
 				.setTitle("My Account")
 				.setMessage("Log in to access premium content.")
 				.setView(layout)
-				.setCancelable(true)
+				.setCancelable(!gate)
 				.setPositiveButton("Log In", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				String email = emailText.getText().toString().trim();
@@ -101,7 +103,11 @@ public class LSAccountManager {
 						new BasicNameValuePair("email", email),
 						new BasicNameValuePair("password", LSMobileBackend.encryptPassword(password)));
 			}
-		}).setNegativeButton("Cancel", null).create().show();
+		}).setNegativeButton("Cancel", !gate ? null : new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				act.finish();
+			}
+		}).create().show();
 	}
 
 	private void showLogoutDialog(final Activity act, String email) {

@@ -11,7 +11,7 @@ import java.net.URLEncoder;
 public class LSShareManager {
 
 	/**
-	 * An e-mail chooser; the recipient is only set when 'to' is not empty
+	 * An e-mail chooser
 	 * @param to
 	 * @param subject
 	 * @param body
@@ -19,8 +19,6 @@ public class LSShareManager {
 	public static Intent shareEmail(String to, String subject, String body) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
-		if (!LSUtils.empty(to))
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
@@ -33,13 +31,6 @@ public class LSShareManager {
 	 * @param message
 	 */
 	public static Intent shareTwitter(String urlPrefix, String message) {
-		String encoded = "";
-		try {
-			encoded = URLEncoder.encode(message, "UTF-8");
-		} catch (Exception e) {
-			LSLog.e("Error encoding twitter message: " + e);
-		}
-
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(urlPrefix + encoded));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(urlPrefix + URLEncoder.encode(message)));
 	}
 }

@@ -291,7 +291,7 @@ public class ShowDbAdapter extends DbAdapter {
                 		KEY_DEST_INSTALL_POSITION + " >= ? AND " + KEY_DEST_INSTALL_POSITION + " <= ?", new String[]{String.valueOf(p), String.valueOf(np)},
                 		null,
                 		null,
-                		null,
+                		KEY_DEST_INSTALL_POSITION + " ASC",
                 		null);
         if (mCursor != null) {
             mCursor.moveToFirst();

@@ -1,8 +1,6 @@
 package tv.wizzard.android.musicplayer;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,15 +8,14 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.widget.Toast;
 
 import tv.wizzard.android.corelib.EpisodeViewActivity;
 import tv.wizzard.android.corelib.LSLog;
 import tv.wizzard.android.corelib.LSRemoteControlReceiver;
 import tv.wizzard.android.corelib.LSRootActivity;
+import tv.wizzard.android.corelib.LibsynToast;
 import tv.wizzard.android.corelib.PlaythroughManager;
 import tv.wizzard.android.corelib.ResumeManager;
 
@@ -32,7 +29,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String PREFIX = "tv.wizzard.android.";
 	private static final String ACTION_PART = ".musicplayer.action.";
 	private static final int NOTIFICATION_ID = 7331;
-	private static final String CHANNEL_ID = "musicplayer";
 
 	private static final int IDLE = 0;
 	private static final int PREPARING = 1;
@@ -43,7 +39,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private static final Object sLock = new Object();
 	private static MediaPlayer sPlayer;
 	private static MusicService sService;
-	private static Uri sUri;
 	private static boolean sPlayWhenReady;
 	private static boolean sStartAfterSeek;
 	private static int sPendingSeek;
@@ -126,7 +121,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			} catch (Exception e) { }
 			sPlayer = null;
 		}
-		sUri = null;
 		sState = IDLE;
 		sPlayWhenReady = false;
 		sStartAfterSeek = false;
@@ -221,38 +215,26 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		int resume = intent.getIntExtra("resume_position", 0);
 		String appId = intent.getStringExtra("app_id");
 
-		boolean reload = false;
-		boolean loading = true;
+		boolean loading;
 		synchronized (sLock) {
-			// A repeated request for what is already loading just keeps loading.
-			if (sPlayer != null && sState == PREPARING && sCurrentId == id && uri.equals(sUri)) {
-				sPlayWhenReady = true;
-				if (resume > 0) {
-					sPendingSeek = resume;
-				}
-			} else {
-				releasePlayer();
-				reload = true;
-				sAppId = appId != null ? appId : mCmdAppId;
-				sCurrentId = id;
-				sCurrentShow = intent.getIntExtra("destId", 0);
-				sDownloaded = intent.getBooleanExtra("downloaded_state", false);
-				sBufferedPercent = sDownloaded || "file".equals(uri.getScheme()) ? 100 : 0;
-				mAppTitle = intent.getStringExtra("app_title");
-				mSongTitle = intent.getCharSequenceExtra("song_title");
-				mIconId = intent.getIntExtra("icon_id", 0);
-				loading = startPlayer(uri, resume);
-			}
+			releasePlayer();
+			sAppId = appId != null ? appId : mCmdAppId;
+			sCurrentId = id;
+			sCurrentShow = intent.getIntExtra("destId", 0);
+			sDownloaded = intent.getBooleanExtra("downloaded_state", false);
+			sBufferedPercent = sDownloaded || "file".equals(uri.getScheme()) ? 100 : 0;
+			mAppTitle = intent.getStringExtra("app_title");
+			mSongTitle = intent.getCharSequenceExtra("song_title");
+			mIconId = intent.getIntExtra("icon_id", 0);
+			loading = startPlayer(uri, resume);
 		}
 		if (!loading) {
 			failed();
 			return;
 		}
 		startForeground(NOTIFICATION_ID, buildNotification());
-		if (reload) {
-			LSLog.i("MusicService: loading " + uri + " for episode " + id);
-			new ResumeManager().saveResumeEpisode(this, id);
-		}
+		LSLog.i("MusicService: loading " + uri + " for episode " + id);
+		new ResumeManager().saveResumeEpisode(this, id);
 	}
 
 	// Caller holds sLock.
@@ -274,7 +256,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			return false;
 		}
 		sPlayer = mp;
-		sUri = uri;
 		sState = PREPARING;
 		sPlayWhenReady = true;
 		sPendingSeek = Math.max(resume, 0);
@@ -317,10 +298,6 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private void seek(long pos) {
 		synchronized (sLock) {
 			if (sState == PLAYING || sState == PAUSED) {
-				int duration = sPlayer.getDuration();
-				if (duration > 0 && pos > duration) {
-					pos = duration;
-				}
 				sStartAfterSeek = true;
 				sPlayer.seekTo((int) Math.max(pos, 0));
 				return;
@@ -339,9 +316,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			PlaythroughManager manager = new PlaythroughManager(this);
 			manager.setCompletedItem(completedId);
-			if (override != null) {
-				manager.setPlaythroughOverride(override);
-			}
+			manager.setPlaythroughOverride(override);
 			manager.doPlaythrough();
 		} catch (Exception e) {
 			LSLog.e("MusicService: playthrough failed for " + completedId + ": " + e);
@@ -455,7 +430,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void failed() {
 		stopForeground(true);
-		Toast.makeText(this, "Unable to play this episode.", Toast.LENGTH_LONG).show();
+		LibsynToast.show(this, "Unable to play this episode.");
 		// Lets the caller drop its loading spinner; it then sees nothing is playing.
 		broadcast(getLoadCompleteIntentAction(broadcastAppId()));
 	}
@@ -482,17 +457,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		i.putExtra("lsmp_episode", id);
 		i.putExtra("destId", sCurrentShow);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
-			builder = new Notification.Builder(this, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(this);
-		}
-		return builder.setSmallIcon(mIconId != 0 ? mIconId : android.R.drawable.ic_media_play)
+		return new Notification.Builder(this).setSmallIcon(mIconId != 0 ? mIconId : android.R.drawable.ic_media_play)
 				.setContentTitle(mAppTitle)
 				.setContentText(mSongTitle)
 				.setContentIntent(pi)
