@@ -49,11 +49,11 @@ public class AccountTest extends Phone {
 	/** The Settings login entry exists only for a premium (or private) show; a wrong password stores nothing. */
 	@Test
 	public void wrongPasswordFromSettingsStoresNothing() throws Exception {
-		Phone.openShow(Phone.SHOW_DEST_ID);
-		assertNull(settings().findPreference("loginPref"));
+		Phone.openShow(1002);
+		assertNull(settings(1002).findPreference("loginPref"));
 
-		new LSShow(app, Phone.SHOW_DEST_ID).setArchivesState("premium");
-		clickPreference(settings(), "loginPref");
+		Phone.openShow(Phone.SHOW_DEST_ID); // its archives are premium
+		clickPreference(settings(Phone.SHOW_DEST_ID), "loginPref");
 		logIn(EMAIL, "wrong");
 		Phone.waitFor(() -> toast() != null && toast().startsWith("Login failed"));
 		assertEquals("Login failed: Invalid e-mail or password", toast());
@@ -61,14 +61,16 @@ public class AccountTest extends Phone {
 		assertTrue(LSUtils.empty(LSUtils.getStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL)));
 	}
 
+	/** Logged in from Settings, the same entry then offers to log out. */
 	@Test
 	public void logOutFromSettingsClearsTheAccount() throws Exception {
-		Phone.allShows();
-		new LSShow(app, Phone.SHOW_DEST_ID).setArchivesState("premium");
-		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_TOKEN, "tok123");
-		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL, EMAIL);
+		Phone.openShow(Phone.SHOW_DEST_ID);
+		PreferenceActivity settings = settings(Phone.SHOW_DEST_ID);
+		clickPreference(settings, "loginPref");
+		logIn(EMAIL, "secret");
+		Phone.waitFor(() -> ("Logged in as " + EMAIL + ".").equals(toast()));
 
-		clickPreference(settings(), "loginPref");
+		clickPreference(settings, "loginPref");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You are logged in as " + EMAIL + ".", Shadows.shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -91,8 +93,20 @@ public class AccountTest extends Phone {
 		Phone.waitFor(() -> ("Registration e-mail sent to " + EMAIL + ".").equals(toast()));
 	}
 
-	private PreferenceActivity settings() {
-		return Phone.open(new Intent(app, SettingsActivity.class).putExtra("destId", Phone.SHOW_DEST_ID));
+	/** G3: a stored token the backend never issued (one from before its restart): opening the show asks to log in again. */
+	@Test
+	public void unknownTokenClearsTheAccountAndAsksToLogIn() throws Exception {
+		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_TOKEN, "tok123");
+		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL, EMAIL);
+		Phone.openShow(Phone.SHOW_DEST_ID);
+		assertFalse(LSAccountManager.getInstance().isLoggedIn(app));
+		assertTrue(LSUtils.empty(LSUtils.getStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_EMAIL)));
+		assertEquals("Your authentication status has changed.  Please select MENU->My Account to log in.",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private PreferenceActivity settings(int destId) {
+		return Phone.open(new Intent(app, SettingsActivity.class).putExtra("destId", destId));
 	}
 
 	/** Taps a preference's row in the settings list. */
@@ -139,5 +153,4 @@ public class AccountTest extends Phone {
 	private static String rowText(ListView list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
-
-	/** LibsynToast's text: its own layout's text view. */}
+}

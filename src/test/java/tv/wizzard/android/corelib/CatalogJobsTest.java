@@ -91,29 +91,29 @@ public class CatalogJobsTest extends Phone {
 	@Test
 	public void plusBadgeAddsShowsToMyShowsAndMinusBadgeRemovesOneWithItsEpisodes() throws Exception {
 		LSCatalogBrowseShowActivity all = Phone.allShows();
-		all.findViewById(R.id.installShow1).performClick();
+		// added in an order other than the catalog's (and the table's): My Shows keeps the order of adding
 		all.findViewById(R.id.installShow2).performClick();
-		assertEquals(0, new LSShow(all, 1001).getInstallPosition());
-		Phone.openShow(1001);
-		assertTrue(episodeCount(1001) > 0);
+		all.findViewById(R.id.installShow1).performClick();
+		Phone.openShow(1002);
+		assertTrue(episodeCount(1002) > 0);
 
 		final Activity mine = openTab("installed");
 		Phone.waitFor(() -> titles(mine).size() == 2);
-		assertEquals(Arrays.asList("Morning Brew Radio", "Tech Talk Weekly"), titles(mine));
+		assertEquals(Arrays.asList("Tech Talk Weekly", "Morning Brew Radio"), titles(mine));
 
 		mine.findViewById(R.id.installShow1).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Remove \"Morning Brew Radio\"", Shadows.shadowOf(confirm).getTitle().toString());
+		assertEquals("Remove \"Tech Talk Weekly\"", Shadows.shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, new LSShow(mine, 1001).getInstallPosition());
+		assertEquals(0, new LSShow(mine, 1002).getInstallPosition());
 
 		mine.findViewById(R.id.installShow1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.waitFor(() -> titles(mine).equals(Arrays.asList("Tech Talk Weekly")));
-		assertEquals(-1, new LSShow(mine, 1001).getInstallPosition());
-		assertEquals(0, new LSShow(mine, 1002).getInstallPosition());
-		assertEquals(0, episodeCount(1001));
+		Phone.waitFor(() -> titles(mine).equals(Arrays.asList("Morning Brew Radio")));
+		assertEquals(-1, new LSShow(mine, 1002).getInstallPosition());
+		assertEquals(0, new LSShow(mine, 1001).getInstallPosition());
+		assertEquals(0, episodeCount(1002));
 	}
 
 	@Test

@@ -109,6 +109,11 @@ public class DownloadTest extends Phone {
 		download("Two-quality audio special");
 		assertEquals("files-mb-101.mp3", downloaded("Two-quality audio special"));
 		assertEquals(512, mp3.length());
+
+		// G2: a locked (premium) episode is not downloaded
+		star(root, "Premium members episode");
+		assertTrue(toast().startsWith("This episode is locked."));
+		assertNull(downloaded("Premium members episode"));
 	}
 
 	@Test

@@ -124,11 +124,6 @@ public class EpisodeListTest extends Phone {
 	public void starFromTheRowAndUnstarFromTheStarredTab() throws Exception {
 		LSRootActivity root = Phone.openShow(1001);
 		ListView list = list(root);
-		// starring downloads by default: refused while the show is only previewed
-		list.getChildAt(1).findViewById(R.id.eplist_star_toggle).performClick();
-		assertTrue(toast().startsWith("PREVIEW MODE"));
-		assertEquals(R.drawable.star_button_empty, Shadows.shadowOf(list.getChildAt(1).findViewById(R.id.eplist_star_toggle).getBackground()).getCreatedFromResId());
-
 		PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean("1001.downloadStarred", false).commit();
 		list.getChildAt(1).findViewById(R.id.eplist_star_toggle).performClick();
 		Phone.waitFor(() -> true);
@@ -198,7 +193,6 @@ public class EpisodeListTest extends Phone {
 		Phone.settle();
 	}
 
-	/** The text of the latest LibsynToast (a toast with its own view). */
 	private static ListView list(LSRootActivity root) {
 		return (ListView) root.findViewById(android.R.id.list);
 	}

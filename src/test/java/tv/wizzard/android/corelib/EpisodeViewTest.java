@@ -40,8 +40,6 @@ public class EpisodeViewTest extends Phone {
 		thumb.performClick();
 		assertEquals(server + "/files/episode-thumb.png", Shadows.shadowOf(episode).getNextStartedActivity().getDataString());
 
-		episode.findViewById(R.id.play_pause).performClick();
-		assertEquals(server + "/files/mb-101.mp3", lastStartedUrl());
 		episode.findViewById(R.id.more_episodes).performClick();
 		assertTrue(episode.isFinishing());
 

@@ -90,7 +90,9 @@ public class ExtrasTest extends Phone {
 		tap(extras, "View Wallpaper");
 		assertTrue(started().getDataString().endsWith("/files/wallpaper-101.png"));
 		tap(extras, "Episode Links");
-		ListView links = rows(Phone.open(started()));
+		Intent linksIntent = started();
+		assertEquals("S2: the episode's show", 1001, linksIntent.getLongExtra("destId", 0));
+		ListView links = rows(Phone.open(linksIntent));
 		assertEquals(Arrays.asList("show notes", "our sponsor"), titles(links));
 		tap(links, "our sponsor");
 		Intent browser = started();

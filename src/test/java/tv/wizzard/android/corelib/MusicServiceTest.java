@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import tv.wizzard.android.musicplayer.MusicService;
@@ -102,9 +102,11 @@ public class MusicServiceTest extends Phone {
 		assertTrue(eva.findViewById(R.id.forward_30).isEnabled());
 	}
 
+	/** J14: skip forward, pause and leave; back on the episode, Play resumes where it was left. */
 	@Test
-	public void seekAndPause() throws Exception {
-		EpisodeViewActivity eva = play(openEpisode(Phone.openShow(1001), "Two-quality").get());
+	public void seekPauseAndResumeWhereLeft() throws Exception {
+		Activity root = Phone.openShow(1001);
+		EpisodeViewActivity eva = play(openEpisode(root, "Two-quality").get());
 		eva.findViewById(R.id.forward_30).performClick();
 		deliver();
 		Phone.waitFor(() -> MusicService.getCurrentPosition() >= 30000 && !ShadowDialog.getLatestDialog().isShowing());
@@ -114,6 +116,43 @@ public class MusicServiceTest extends Phone {
 		assertFalse(MusicService.isPlaying());
 		assertTrue(MusicService.episodeIsLoaded(id(eva)));
 		Phone.waitFor(() -> shows(eva, R.drawable.play_button_dynamic));
+
+		eva.onBackPressed();
+		deliver();
+		play(openEpisode(root, "Two-quality").get());
+		assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Resuming playback at: "));
+		assertTrue(MusicService.getCurrentPosition() >= 30000);
+	}
+
+	/** J15: Play Through on the playing episode's screen starts the next episode in the list's order (older). */
+	@Test
+	public void playThroughStartsTheNextEpisode() throws Exception {
+		play(openEpisode(Phone.openShow(1001), "Two-quality").get()).findViewById(R.id.play_through).performClick();
+		deliver();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertTrue(next.getBooleanExtra("isPlaythrough", false));
+		assertTrue(title(Phone.open(next)).startsWith("Episode 30"));
+	}
+
+	/** G2: continuous playback (Stream, oldest first) reaches premium 105, logged out: it opens locked and does not play. */
+	@Test
+	public void continuousPlaybackNeverStartsALockedEpisode() throws Exception {
+		Activity root = Phone.openShow(1001);
+		DownloadTest.menu(root, R.id.install_show);
+		DownloadTest.openEpisode(root, "Video from the studio").findViewById(R.id.play_pause).performClick(); // 102 played
+		Activity stream = Phone.openTab("stream");
+		ListView list = (ListView) stream.findViewById(R.id.netEpisodeList);
+		shadowOf(list).performItemClick(Phone.rowTitles(list).indexOf("Two-quality audio special"));
+		mediaMs = 2000;
+		EpisodeViewActivity eva = play(Phone.openNext(stream));
+		Phone.waitFor(() -> eva.isFinishing());
+
+		EpisodeViewActivity locked = Phone.open(shadowOf(eva).getNextStartedActivity());
+		assertEquals("Premium members episode", title(locked));
+		deliver();
+		assertTrue(shows(locked, R.drawable.play_button_locked));
+		assertFalse(MusicService.episodeIsActive(id(locked)));
+		assertFalse(lastUrl.endsWith("/files/mb-105.mp3"));
 	}
 
 	@Test
@@ -166,8 +205,9 @@ public class MusicServiceTest extends Phone {
 	@Test
 	public void exitPausesPlayback() throws Exception {
 		Activity root = Phone.openShow(1001);
+		DownloadTest.menu(root, R.id.install_show);
 		EpisodeViewActivity eva = play(openEpisode(root, "Two-quality").get());
-		shadowOf(root).clickMenuItem(R.id.menu_list_exit);
+		assertTrue(DownloadTest.menu(root, R.id.menu_list_exit));
 		deliver();
 		assertTrue(root.isFinishing());
 		assertFalse(MusicService.episodeIsPlaying(id(eva)));
@@ -195,7 +235,7 @@ public class MusicServiceTest extends Phone {
 		eva.findViewById(R.id.play_pause).performClick();
 		deliver();
 		Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && shows(eva, R.drawable.play_button_dynamic));
-		assertEquals("Unable to play this episode.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Unable to play this episode.", Phone.toast());
 		assertFalse(MusicService.episodeIsActive(id(eva)));
 	}
 }

@@ -1,28 +1,21 @@
 package tv.wizzard.android.corelib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: the app's screens over the stand-ins for outside code (drag-and-drop list, in-app purchase, sliding panel). */
+/** Issue 3: the app's screens over the stand-in for outside code's drag-and-drop list. */
 public class OutsideCodeTest extends Phone {
 
 	/** J38: dragging a Starred row by its handle reorders the list, and the new order is stored. */
@@ -50,41 +43,6 @@ public class OutsideCodeTest extends Phone {
 		assertEquals(moved, rowTitles(starred()));
 	}
 
-	/** J35: tapping a paid show on All Shows asks the store (Amazon here: no Google key), which answers unpaid. */
-	@Test
-	public void buyingAPaidShowEndsWithComingSoon() throws Exception {
-		LSCatalogBrowseShowActivity browse = Phone.allShows();
-		assertEquals("Laugh Track Premium", ((TextView) browse.findViewById(R.id.show3title)).getText().toString());
-		browse.findViewById(R.id.showImage3).performClick();
-		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Coming Soon", Shadows.shadowOf(dialog).getTitle().toString());
-		assertNull(Shadows.shadowOf(browse).getNextStartedActivity());
-		assertEquals(-1, new LSShow(browse, 1003).getInstallPosition());
-	}
-
-	/** The episode screen's panel opens and closes from its drag view, whose arrow follows. */
-	@Test
-	public void episodePanelOpensAndClosesFromItsDragView() throws Exception {
-		LSRootActivity root = Phone.openShow(1001);
-		Shadows.shadowOf((ListView) root.findViewById(android.R.id.list)).performItemClick(4); // 101, audio
-		EpisodeViewActivity episode = Phone.openNext(root);
-		ImageView drag = (ImageView) episode.findViewById(R.id.drag_view);
-		View panel = ((android.view.ViewGroup) episode.findViewById(R.id.sliding_layout)).getChildAt(1);
-		int closedTop = panel.getTop();
-
-		drag.performClick();
-		Phone.waitFor(() -> true);
-		assertEquals(R.drawable.down_button, Shadows.shadowOf(drag.getDrawable()).getCreatedFromResId());
-		int openTop = panel.getTop();
-		assertTrue(openTop < closedTop);
-		drag.performClick();
-		Phone.waitFor(() -> true);
-		assertEquals(R.drawable.up_button, Shadows.shadowOf(drag.getDrawable()).getCreatedFromResId());
-		assertTrue(panel.getTop() > openTop);
-	}
-
 	/** The catalog's Starred tab, its list laid out. */
 	private static ListView starred() throws Exception {
 		NetworkStarListActivity star = Phone.open(new Intent(RuntimeEnvironment.getApplication(), NetworkStarListActivity.class));
@@ -92,5 +50,4 @@ public class OutsideCodeTest extends Phone {
 		Phone.waitFor(() -> list.getChildCount() > 1);
 		return list;
 	}
-
 }

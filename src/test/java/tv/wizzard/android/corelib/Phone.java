@@ -16,11 +16,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ public class Phone {
 
 	public static final String URL_PROPERTY = "tv.wizzard.backend.url";
 	public static final int SHOW_DEST_ID = 1001;
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
 
 	public static String backend() throws java.io.IOException {
 		synchronized (System.class) {
@@ -81,6 +84,18 @@ public class Phone {
 		newProcess();
 	}
 
+	/** The process ends: its activities are paused first, which stops their timed work (the catalog pages' loaders). */
+	@After
+	public void endProcess() {
+		for (ActivityController<?> c : opened)
+			try {
+				c.pause();
+			} catch (RuntimeException e) {
+				// finished or already paused
+			}
+		opened.clear();
+	}
+
 	/** Runs the main looper until the app's background tasks are done. */
 	public static void settle() throws Exception {
 		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
@@ -91,7 +106,9 @@ public class Phone {
 	public static <T extends Activity> T open(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return (T) Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			opened.add(c);
+			return (T) c.get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}

@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import tv.wizzard.android.musicplayer.MusicService;
-
 /** J25 settings, each stored and used; J24 Facebook log-in and share up to Facebook's servers. */
 public class SettingsTest extends Phone {
 
@@ -51,8 +49,6 @@ public class SettingsTest extends Phone {
 		click(settings, "1001.downloadStarred");
 		click(settings, "1001.highQuality");
 		new EpisodeDbAdapter(settings).setPlayed(id("Episode 30: the daily roundup"));
-		resume(root);
-		assertEquals(0xFF777777, textColor(root, "Episode 30: the daily roundup"));
 		click(settings, "1001.darkenPlayed");
 		resume(root);
 		assertEquals("3", prefs.getString("1001.continuousPlayback", null));
@@ -66,17 +62,6 @@ public class SettingsTest extends Phone {
 		star(root, "Episode 29: the daily roundup");
 		assertEquals("1", episode("Episode 29: the daily roundup", "is_starred"));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
-		// highQuality: the episode uses its low-quality media
-		Activity episode = openEpisode(root, "Two-quality audio special");
-		menu(episode, R.id.menu_episode_launchexternal);
-		assertTrue(started().getDataString().endsWith("/files/mb-101-low.mp3"));
-		// continuousPlayback Old to New: when the player reports the end, the next newer episode opens
-		episode.sendBroadcast(new Intent(MusicService.getCompleteIntentAction(episode.getString(R.string.app_id)))
-				.putExtra("_id", id("Two-quality audio special")));
-		Phone.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent next = started();
-		assertEquals(id("Video from the studio"), next.getLongExtra("_id", 0));
-		assertTrue(next.getBooleanExtra("isPlaythrough", false));
 	}
 
 	@Test

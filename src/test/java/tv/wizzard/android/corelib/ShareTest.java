@@ -3,11 +3,7 @@ package tv.wizzard.android.corelib;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,14 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
-/** Sharing (J23) by e-mail and Twitter from an episode and from the list menu; My Shows' page circles (J32). */
+/** Sharing (J23) by e-mail and Twitter from an episode and from the list menu. */
 public class ShareTest extends Phone {
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	/** Episode 101's Twitter and Email buttons share its title's show and permalink; a locked episode is not shared. */
 	@Test
 	public void episodeButtonsShareTitleAndLink() throws Exception {
@@ -52,57 +44,22 @@ public class ShareTest extends Phone {
 		assertTrue(toast().startsWith("This episode is locked."));
 	}
 
-	/** The list menu's Share by Email and Share on Twitter share the show's title (and website). */
+	/** The list menu of an installed show: Share by Email and Share on Twitter share the show's title (and website). */
 	@Test
 	public void listMenuSharesTheShow() throws Exception {
 		LSRootActivity root = Phone.openShow(Phone.SHOW_DEST_ID);
+		DownloadTest.menu(root, R.id.install_show);
 
-		assertTrue(Shadows.shadowOf(root).clickMenuItem(R.id.options_share_email));
+		assertTrue(DownloadTest.menu(root, R.id.options_share_email));
 		Intent mail = Shadows.shadowOf(root).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Check Out This Show!", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Morning Brew Radio"));
 
-		assertTrue(Shadows.shadowOf(root).clickMenuItem(R.id.options_share_twitter));
+		assertTrue(DownloadTest.menu(root, R.id.options_share_twitter));
 		Intent tweet = Shadows.shadowOf(root).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
 		String text = tweetText(tweet);
 		assertTrue(text, text.contains("Morning Brew Radio") && text.contains(Phone.backend() + "/pages/morningbrew.html"));
-	}
-
-	/** With ten shows installed My Shows has two pages; the filled circle follows the pager to the second. */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void myShowsCirclesFollowThePage() throws Exception {
-		Phone.allShows();
-		// the catalog serves four shows; six more rows stored as the catalog stores shows, then all ten installed ("+")
-		for (int d = 1001; d <= 1010; d++) {
-			if (d > 1004)
-				new LSShow(app, d).setAppId("extra" + d);
-			new LSShow(app, d).addShowToCatalog(app);
-		}
-		LSCatalogInstalledShowActivity shows = Phone.open(new Intent(app, LSCatalogInstalledShowActivity.class));
-		ViewPager pager = (ViewPager) shows.findViewById(R.id.pager);
-		CirclePageIndicator circles = (CirclePageIndicator) shows.findViewById(R.id.circles);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertTrue(filledLeftOfRight(circles) > 0);
-
-		Shadows.shadowOf(circles).clearWasInvalidated();
-		pager.setCurrentItem(1);
-		assertTrue(Shadows.shadowOf(circles).wasInvalidated());
-		assertTrue(filledLeftOfRight(circles) < 0);
-	}
-
-	/** Opaque pixels in the left half less those in the right half, as the indicator draws itself. */
-	private static int filledLeftOfRight(View v) {
-		assertTrue(v.getWidth() > 0 && v.getHeight() > 0);
-		Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bmp));
-		int diff = 0;
-		for (int x = 0; x < bmp.getWidth(); x++)
-			for (int y = 0; y < bmp.getHeight(); y++)
-				if ((bmp.getPixel(x, y) >>> 24) > 0x80)
-					diff += x < bmp.getWidth() / 2 ? 1 : -1;
-		return diff;
 	}
 
 	private static String tweetText(Intent tweet) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import tv.wizzard.android.musicplayer.MusicService;
 
-/** Issue 7: the mended slips S1, S2, S3, S4 and S6, each through the screens it breaks. */
+/** Issue 7: the mended slips S1, S3, S4 and S6, each through the screens it breaks (S2 in ExtrasTest). */
 public class SlipsTest extends Phone {
 
 	/** S1: episode 102's video resumes where it was left, and when it ends the next episode follows. */
@@ -53,20 +53,6 @@ public class SlipsTest extends Phone {
 		Phone.waitFor(() -> (next[0] = Shadows.shadowOf(episode).getNextStartedActivity()) != null);
 		assertEquals(idAt(root, 4), next[0].getLongExtra("_id", 0)); // 101, the next older
 		assertTrue(next[0].getBooleanExtra("isPlaythrough", false));
-	}
-
-	/** S2: the episode's extras act for the episode's show. */
-	@Test
-	public void episodeExtrasActForTheEpisodesShow() throws Exception {
-		Phone.allShows().findViewById(R.id.installShow1).performClick(); // the episode menu needs an installed show
-		EpisodeViewActivity episode = episode(Phone.openShow(1001), 4); // 101, with extras and links
-		menu(episode, R.id.menu_episode_extras);
-		Activity extras = Phone.openNext(episode);
-		ListView list = (ListView) extras.findViewById(android.R.id.list);
-		Shadows.shadowOf(list).performItemClick(rows(list).indexOf("Episode Links"));
-		Intent links = Shadows.shadowOf(extras).getNextStartedActivity();
-		assertEquals(LSLinksActivity.class.getName(), links.getComponent().getClassName());
-		assertEquals(1001, links.getLongExtra("destId", 0));
 	}
 
 	/** S3: continuous play past the last listed episode loads the next page and plays on. */
