@@ -3,8 +3,9 @@
 // bottom. Collapsed, it shows its top part down to the bottom of its child that holds the drag view
 // (the whole panel if there is no such visible child); expanded, it shows the whole panel over the
 // content. The main content fills the space above the collapsed panel. When sliding is enabled, a click
-// on the drag view toggles the panel, and an upward drag on it opens it, a downward one closes it (no
-// animation); the listener then gets onPanelSlide (offset 1 = expanded, 0 = collapsed) followed by onPanelExpanded or onPanelCollapsed.
+// on the drag view toggles the panel, an upward drag on it opens it and a downward one closes it (no
+// animation); the listener then gets onPanelSlide (offset 1 = expanded, 0 = collapsed) followed by
+// onPanelExpanded or onPanelCollapsed.
 package com.sothree.slidinguppanel;
 
 import android.content.Context;
