@@ -63,7 +63,7 @@ public class LSAccountManager {
 	 * Ask the backend to e-mail the registration information (off the UI thread)
 	 */
 	public void sendRegistrationEmail(Context ctx, String email, LSShow show) {
-		BackendCall call = new BackendCall(ctx.getApplicationContext(), false, email);
+		BackendCall call = new BackendCall(ctx.getApplicationContext(), false, email, null);
 		call.run(LSMobileBackend.getActionUrl(ctx, "account", "register", true, show),
 				new BasicNameValuePair("email", email));
 	}
@@ -80,6 +80,13 @@ public class LSAccountManager {
 
 		// A private app can't be used without an account: no dismissing, and Cancel leaves the screen.
 		final boolean gate = act.getString(R.string.is_private).equals("1");
+		// ... and a Log In that stores no token shows the dialog again
+		final Runnable retry = !gate ? null : new Runnable() {
+			public void run() {
+				if (!act.isFinishing())
+					showLoginDialog(act, show);
+			}
+		};
 		LinearLayout layout = new LinearLayout(act);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.addView(emailText);
@@ -96,9 +103,10 @@ public class LSAccountManager {
 				String password = passwordText.getText().toString();
 				if (LSUtils.empty(email) || LSUtils.empty(password)) {
 					LibsynToast.show(act, "Please enter your e-mail and password.");
+					if (retry != null) retry.run();
 					return;
 				}
-				BackendCall call = new BackendCall(act.getApplicationContext(), true, email);
+				BackendCall call = new BackendCall(act.getApplicationContext(), true, email, retry);
 				call.run(LSMobileBackend.getActionUrl(act, "account", "login", true, show),
 						new BasicNameValuePair("email", email),
 						new BasicNameValuePair("password", LSMobileBackend.encryptPassword(password)));
@@ -141,12 +149,14 @@ public class LSAccountManager {
 		private final Context mCtx;
 		private final boolean mLogin;
 		private final String mEmail;
+		private final Runnable mRetry;
 		private JSONObject mResult = null;
 
-		BackendCall(Context ctx, boolean login, String email) {
+		BackendCall(Context ctx, boolean login, String email, Runnable retry) {
 			mCtx = ctx;
 			mLogin = login;
 			mEmail = email;
+			mRetry = retry;
 		}
 
 		@SuppressWarnings("unchecked")
@@ -175,12 +185,14 @@ public class LSAccountManager {
 		public void ParsingComplete() {
 			if (mResult == null) {
 				LibsynToast.show(mCtx, "Unable to reach the server.  Please try again later.");
+				if (mRetry != null) mRetry.run();
 				return;
 			}
 			String error = mResult.optString("error");
 			if (!LSUtils.empty(error)) {
 				LSLog.i("Account " + (mLogin ? "login" : "register") + " refused: " + error);
 				LibsynToast.show(mCtx, (mLogin ? "Login failed: " : "Unable to send the e-mail: ") + error);
+				if (mRetry != null) mRetry.run();
 				return;
 			}
 			if (!mLogin) {
@@ -196,6 +208,7 @@ public class LSAccountManager {
 		@Override
 		public void ParsingTimeout() {
 			LibsynToast.show(mCtx, "No network connection.  Please try again later.");
+			if (mRetry != null) mRetry.run();
 		}
 	}
 }
