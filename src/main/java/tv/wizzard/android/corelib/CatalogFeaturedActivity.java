@@ -133,7 +133,7 @@ public class CatalogFeaturedActivity extends Activity {
             mWebView.goBack();
             handled = true;
         }
-        return handled;
+        return handled || super.onKeyDown(keyCode, event);
     }
 	//-----------------------------------------------------------------------------------------------------------------------------------------
 	// In-app purchase support:

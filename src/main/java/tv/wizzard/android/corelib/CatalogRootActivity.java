@@ -51,7 +51,7 @@ public class CatalogRootActivity extends TabActivity implements LSMobileBackendC
          try
          {
             enableCategories = ((JSONObject) jsonObjectOrArray).optInt("enable_categories") == 1;
-            jsonViews = ((JSONObject) jsonObjectOrArray).getJSONArray("web_views");
+            jsonViews = ((JSONObject) jsonObjectOrArray).has("web_views") ? ((JSONObject) jsonObjectOrArray).getJSONArray("web_views") : new JSONArray();
             for (int i = 0; i < jsonViews.length(); i++)
             {
                theWebView = jsonViews.optJSONObject(i);
@@ -194,7 +194,7 @@ public class CatalogRootActivity extends TabActivity implements LSMobileBackendC
    private StateListDrawable getFeaturedIcon(String localFilePath)
    {
 		Bitmap bitmap = BitmapFactory.decodeFile(localFilePath);
-		Bitmap invertedBitmap = invert(bitmap);
+		Bitmap invertedBitmap = bitmap == null ? null : invert(bitmap);
 	   StateListDrawable icon = new StateListDrawable();
 	   icon.addState(new int[]{ android.R.attr.state_selected }, new BitmapDrawable(getResources(), invertedBitmap));
 	   icon.addState(new int[]{ -android.R.attr.state_selected}, new BitmapDrawable(getResources(), bitmap));

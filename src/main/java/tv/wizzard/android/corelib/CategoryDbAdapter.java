@@ -65,7 +65,7 @@ public class CategoryDbAdapter extends DbAdapter
    {
       ContentValues values = new ContentValues();
       
-      values.put(KEY_CATEGORY_ROWID, categoryId);
+      values.put(KEY_CATEGORY_ID, categoryId);
       values.put(KEY_CATEGORY_NAME, name);
       values.put(KEY_CATEGORY_COUNT, count);
       values.put(KEY_CATEGORY_IMAGE_URL, image_url);      

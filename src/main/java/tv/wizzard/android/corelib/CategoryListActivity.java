@@ -48,6 +48,8 @@ public class CategoryListActivity extends ListActivity implements LSMobileBacken
    protected void onDestroy()
    {
       super.onDestroy();
+      if (mAdapter != null)
+         mAdapter.categoryCursor.close();
       LSApplication.removeActivity(this);
    }
    
@@ -88,7 +90,10 @@ public class CategoryListActivity extends ListActivity implements LSMobileBacken
       try
       {
          ensureDatabase();
-         if (mDbHelper.fetchAll().getCount() == 0)
+         Cursor all = mDbHelper.fetchAll();
+         int count = all.getCount();
+         all.close();
+         if (count == 0)
          {
             return false;
          }
@@ -128,6 +133,8 @@ public class CategoryListActivity extends ListActivity implements LSMobileBacken
 
    private void populateFromDb()
    {
+      if (mAdapter != null)
+         mAdapter.categoryCursor.close();
       Cursor categoryCursor = mDbHelper.fetchAll();
       mAdapter = new CategoryListCursorAdapter(this, categoryCursor);
       this.setListAdapter(mAdapter);

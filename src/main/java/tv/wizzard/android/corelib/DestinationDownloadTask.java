@@ -70,6 +70,7 @@ public class DestinationDownloadTask extends AsyncTask<String, Void, Object> {
 				// couldnt get connectivity .. exit
 				try {
 					if (parseCount > PARSE_TIMEOUT || this.isCancelled()) {
+						mExitingOnBadTerms = true;
 						return;
 					}
 					Thread.sleep(1000);
@@ -195,6 +196,8 @@ public class DestinationDownloadTask extends AsyncTask<String, Void, Object> {
 			LSLog.e("error parsing json: " + e);
 			mExitingOnBadTerms = true;
 			return;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		mExitingOnBadTerms = false;

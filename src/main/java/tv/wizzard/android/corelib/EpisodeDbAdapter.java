@@ -259,10 +259,10 @@ public class EpisodeDbAdapter extends DbAdapter {
 			 vals, null, null, KEY_TIMESTAMP + " DESC");
     }
     
-    public Cursor networkFetchStarred(boolean oldestFirst)
+    public Cursor networkFetchStarred(boolean newestFirst)
     {
 	String sort = " ASC";
-	if (oldestFirst)
+	if (newestFirst)
 	    sort = " DESC";
 	
 	String query = "SELECT ep." + "*" + " FROM " + EPISODE_TABLE + " ep, shows sh WHERE ep.destination = sh.dest_id AND ep.is_starred = 1 AND sh.install_position != -1 AND (ep.file_class = 'audio' OR ep.file_class = 'video') " +
@@ -270,10 +270,10 @@ public class EpisodeDbAdapter extends DbAdapter {
 	return mDb.rawQuery(query, null);
     }
     
-    public Cursor networkFetchStream(boolean oldestFirst)
+    public Cursor networkFetchStream(boolean newestFirst)
     {
 	String sort = " ASC";
-	if (oldestFirst)
+	if (newestFirst)
 	    sort = " DESC";
 	
 	String query = "SELECT ep." + "*" + " FROM " + EPISODE_TABLE + " ep, shows sh WHERE ep.destination = sh.dest_id AND ep.is_played = 0 AND sh.install_position != -1 AND (ep.file_class = 'audio' OR ep.file_class = 'video') " +
@@ -367,7 +367,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	    mCursor.moveToFirst();
 	}
 	
-	long latest = mCursor.getLong(mCursor.getColumnIndex(KEY_ROWID));
+	long latest = mCursor.getCount() > 0 ? mCursor.getLong(mCursor.getColumnIndex(KEY_ROWID)) : -1;
 	mCursor.close();
 	return latest;
 
@@ -391,6 +391,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	long timestamp = origCursor.getLong(
 			         origCursor.getColumnIndex(KEY_TIMESTAMP)
 			 );
+	origCursor.close();
         String[] vals =
         {
             String.valueOf(timestamp), String.valueOf(destId)
@@ -426,12 +427,15 @@ public class EpisodeDbAdapter extends DbAdapter {
 	            
 	    if (item_id == orig_id)
 	    {
+		origCursor.close();
 		if (mCursor.moveToNext())
 		    return mCursor;
 		break;
 	    }
 	    mCursor.moveToNext();
 	}
+	origCursor.close();
+	mCursor.close();
 	return null;
     }
     
@@ -446,6 +450,7 @@ public class EpisodeDbAdapter extends DbAdapter {
         LSLog.i("Cursor is " + origCursor.getCount() + " " + origCursor.getColumnCount());
 
         long sortOnWhat = origCursor.getLong(origCursor.getColumnIndexOrThrow(KEY_SORT_DATE));
+        origCursor.close();
         Cursor mCursor = networkFetchStream(oldestFirst);
 
 	mCursor.moveToFirst();
@@ -456,6 +461,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 		    return mCursor;
 		mCursor.moveToNext();
 	}
+	mCursor.close();
 	return null;
     }
 
@@ -486,6 +492,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	long timestamp = origCursor.getLong(
 			         origCursor.getColumnIndex(KEY_TIMESTAMP)
 			 );
+	origCursor.close();
         String[] vals =
         {
             String.valueOf(timestamp), String.valueOf(destId)
@@ -588,7 +595,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	if (cur != null) {
 	    cur.moveToFirst();
 	}
-	int ret = cur.getInt(cur.getColumnIndex(KEY_LAST_PLAYED));
+	int ret = cur.getCount() > 0 ? cur.getInt(cur.getColumnIndex(KEY_LAST_PLAYED)) : 0;
 	cur.close();
 	return ret;
     }
@@ -633,7 +640,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	if (cur != null) {
 	    cur.moveToFirst();
 	}
-	int ret = cur.getInt(cur.getColumnIndex(KEY_LAST_PLAYED));
+	int ret = cur.getCount() > 0 ? cur.getInt(cur.getColumnIndex(KEY_LAST_PLAYED)) : 0;
 	cur.close();
 	return ret;
     }

@@ -258,7 +258,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 		mChangedReceiver = new BroadcastReceiver() {
 			 @Override
 			 public void onReceive(Context context, Intent intent) {
-				 Long intentRowId = null;
+				 long intentRowId = 0;
 				 Bundle extras = intent.getExtras();
 				 if(extras != null) {
 					 intentRowId = (Long) extras.getLong("_id");
@@ -995,6 +995,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 			   int starred = itemCursor.getInt(itemCursor.getColumnIndexOrThrow("is_starred"));
 			   int locked = itemCursor.getInt(itemCursor.getColumnIndexOrThrow("is_premium_locked"));
 			   String downloaded = itemCursor.getString(itemCursor.getColumnIndexOrThrow("downloaded_path"));
+			   itemCursor.close();
 			   
 			   menu.setHeaderTitle(title);
 			   if(starred < 1) {
@@ -1047,6 +1048,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 		Cursor itemCursor = mDbHelper.fetchEpisode(idx, show);
 		// Disallow downloading if episode is locked
 		int locked = itemCursor.getInt(itemCursor.getColumnIndexOrThrow("is_premium_locked"));
+		itemCursor.close();
 		if(locked > 0) {
 			LibsynToast.show(this.getActivity(), "This episode is locked.  Sign into your My Libsyn account to access premium content.");
 		} else {
@@ -1234,6 +1236,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				clickedStarButton = starButton;
 				int currIsStarred = c.getInt(c.getColumnIndex("is_starred"));
 				String isDownloaded = c.getString(c.getColumnIndex("downloaded_path"));
+				c.close();
 				if(currIsStarred != 1) {
 					// We need to star the episode...
 					// Check user preferences to see if we should be downloading

@@ -769,6 +769,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     private void checkDownloaded() {
     	    	
     	ensureDatabase();    	
+        if (mItemCursor != null) mItemCursor.close();
         mItemCursor = mDbHelper.fetchEpisode(mRowId,show);
     	
         try{
@@ -890,7 +891,8 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 		    	//Test if we have previous resume time.
 		        if (!LSUtils.empty(dbResumeTime) && dbResumeTime > 0) {
 		        	
-		        	int prevDuration = mItemCursor.getInt(mItemCursor.getColumnIndexOrThrow("duration")) * 1000; //make millis
+		        	String durationColumn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(show.getDestId() + ".highQuality", true) ? "duration" : "low_duration";
+		        	int prevDuration = mItemCursor.getInt(mItemCursor.getColumnIndexOrThrow(durationColumn)) * 1000; //make millis
 		        	mDuration = prevDuration;
 		        	
 		        	mResumeTime = dbResumeTime;
@@ -1633,9 +1635,12 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     @Override
     public void onResume() {
     		
+    	ensureDatabase();
     	resetPlaybackControls();
     	
     	registerPlayerReceivers();
+        registerRefreshReceiver();
+        registerItemChangedReceiver();
     	
     	super.onResume();
     	
@@ -1764,10 +1769,6 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
         }
     	
     	mMoreEpisodesImage.setBackgroundResource(R.drawable.more_episodes_dynamic);
-        
-        registerRefreshReceiver();
-        registerItemChangedReceiver();
-        super.onResume();
     }
     
     @Override
@@ -1854,7 +1855,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	      		//Check if the current episode changed
 	    		Bundle extras = intent.getExtras();
 
-            	long intentRowId = extras != null ? extras.getLong("_id") : null;
+            	long intentRowId = extras != null ? extras.getLong("_id") : 0;
             	
             	if(intentRowId == mRowId.longValue()) {
             	

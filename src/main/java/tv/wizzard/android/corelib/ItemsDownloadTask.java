@@ -8,6 +8,7 @@ import android.text.Html;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -271,7 +272,7 @@ public class ItemsDownloadTask extends AsyncTask<String, Void, Object> {
 				
 							
 						JSONArray extras = theItem.optJSONArray("extra_content");
-						for(int j = 0; j < extras.length(); j++) {						
+						for(int j = 0; extras != null && j < extras.length(); j++) {						
 							JSONObject theExtra = extras.optJSONObject(j);
 							String type = theExtra.optString("content_type"); 
 							String url = theExtra.optString("content_url");
@@ -286,7 +287,7 @@ public class ItemsDownloadTask extends AsyncTask<String, Void, Object> {
 						}
 						
 						JSONArray roles = theItem.optJSONArray("roles");
-						for(int j = 0; j < roles.length(); j++) {
+						for(int j = 0; roles != null && j < roles.length(); j++) {
 							JSONObject theRole = roles.optJSONObject(j);
 							String tag = theRole.optString("role_tag");
 							String url = theRole.optString("content_url");
@@ -335,11 +336,11 @@ public class ItemsDownloadTask extends AsyncTask<String, Void, Object> {
 									
 						//convert the date to the default locale of the OS (if possible)!
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-						Date parsedDate = formatter.parse(itemRelease);
+						Date parsedDate = formatter.parse(itemRelease, new ParsePosition(0));
 						
 						SimpleDateFormat formatter1 = new SimpleDateFormat("EEEE, MMM d yyyy"); 
-						final String formattedDate = formatter1.format(parsedDate);
-						long itemTimestamp = parsedDate.getTime() / 1000;
+						final String formattedDate = parsedDate == null ? "" : formatter1.format(parsedDate);
+						long itemTimestamp = parsedDate == null ? 0 : parsedDate.getTime() / 1000;
 						
 						if(!LSUtils.empty(formattedDate))
 							itemRelease = formattedDate;

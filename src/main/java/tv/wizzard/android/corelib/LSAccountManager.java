@@ -189,6 +189,8 @@ public class LSAccountManager {
 				return;
 			}
 			String error = mResult.optString("error");
+			if (mLogin && LSUtils.empty(error) && LSUtils.empty(mResult.optString("auth_token")))
+				error = "no account token was returned";
 			if (!LSUtils.empty(error)) {
 				LSLog.i("Account " + (mLogin ? "login" : "register") + " refused: " + error);
 				LibsynToast.show(mCtx, (mLogin ? "Login failed: " : "Unable to send the e-mail: ") + error);

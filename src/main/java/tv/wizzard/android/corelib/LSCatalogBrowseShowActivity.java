@@ -38,6 +38,7 @@ public class LSCatalogBrowseShowActivity extends LSCatalogShowActivity implement
 				Cursor category = mDbHelper.fetchCategory(mRowId);
 				int categoryId = category.getInt(category.getColumnIndexOrThrow("cat_id"));
 				String categoryTitle = category.getString(category.getColumnIndexOrThrow("name"));
+				category.close();
 				TextView titleView = (TextView) findViewById(R.id.category_page_title);
 				titleView.setText(categoryTitle);	
 				

@@ -30,7 +30,7 @@ public class LSCatalogShowFragment extends Fragment implements LSShowArtworkDown
 	private int pageLoadTries;
 	private LSShowArtworkDownloader mArtworkDownloader = null;
 		
-	private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
+	private ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 	private Runnable runnableTask = null;
 	
 	private ArrayList<LSShowInfo> pageShows = null;
@@ -270,6 +270,8 @@ public class LSCatalogShowFragment extends Fragment implements LSShowArtworkDown
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
         View v = inflater.inflate(R.layout.catalog_showselect_pager, container, false);
         
+        if(worker.isShutdown())
+        	worker = Executors.newSingleThreadScheduledExecutor();
         loadShowsForPage();
         refreshShowImages(v, true);
         

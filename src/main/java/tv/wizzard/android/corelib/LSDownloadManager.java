@@ -130,7 +130,7 @@ public class LSDownloadManager {
 			return;
 		}
 		
-		if (lsdlIsBound == false) {
+		if (lsdlIsBound == false || lsdl == null) {
 			Log.i(LTAG, "lsdl not bound; queueing " + epid);
 			bindLSDL (ctx, epid, show);
 			return;

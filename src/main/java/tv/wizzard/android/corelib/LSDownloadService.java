@@ -26,6 +26,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class LSDownloadService extends Service {
 
 	private static final int DOWNLOAD_NOTEMAN_ID = 123098;
@@ -33,7 +35,7 @@ public class LSDownloadService extends Service {
 
 	private NotificationManager mNoteMan;
 	private Notification mDownloadNote;
-	public boolean cancelCurrentDownload;
+	public volatile boolean cancelCurrentDownload;
 	private boolean isDownloading;
 	public long cancelableId;
 	public String cancelableFileName;
@@ -82,6 +84,7 @@ public class LSDownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(sendDownloadListToUI);
 		mNoteMan.cancel(DOWNLOAD_NOTEMAN_ID);
 		LibsynToast.show(this, "Download Service Stopped");
 		unregisterReceiver(mCancelReceiver);
@@ -310,6 +313,8 @@ public class LSDownloadService extends Service {
 		if ((double)episodeFileSize >= LSUtils.sdcardBytesAvailable()) {
 			LSLog.i("File size: " + episodeFileSize + "  || getAvailableStorage: " + LSUtils.sdcardBytesAvailable());
 			LibsynToast.show(this, "Insufficient SD card space. Download aborted.");
+			if (!isDownloading())
+				finishDownload();
 		} else if (isDownloading()) {
 			// add download request to queue
 			queueDownloadRequest(new DownloadRequest(epid, show));
@@ -363,6 +368,10 @@ public class LSDownloadService extends Service {
 		}
 
 		protected Long doInBackground(String... param) {
+			String epTitle = "";
+			File file = null;
+			BufferedInputStream input = null;
+			FileOutputStream output = null;
 			try {
 
 				if (param.length < 1) {
@@ -378,7 +387,7 @@ public class LSDownloadService extends Service {
 				Cursor itemCursor = dbHelper.fetchEpisode(epid, null);
 				String fromUrl = itemCursor.getString(itemCursor
 						.getColumnIndexOrThrow("url"));
-				String epTitle = itemCursor.getString(itemCursor
+				epTitle = itemCursor.getString(itemCursor
 						.getColumnIndexOrThrow("title"));
 				itemCursor.close();
 
@@ -390,7 +399,6 @@ public class LSDownloadService extends Service {
 				if (LSUtils.empty(fName)) {
 					fName = "temp_file.download";
 				}
-				File file = null;
 				try {
 					file = LSUtils.getFile(appId, fName);
 				} catch (Exception e) {
@@ -410,10 +418,11 @@ public class LSDownloadService extends Service {
 
 				URLConnection ucon = url.openConnection();
 				ucon.setRequestProperty("Connection", "keep-alive");
+				ucon.setReadTimeout(30000);
 				totalByteSize = ucon.getContentLength();
-				BufferedInputStream input = new BufferedInputStream(
+				input = new BufferedInputStream(
 						ucon.getInputStream(), 50 * 1024);
-				FileOutputStream output = new FileOutputStream(file);
+				output = new FileOutputStream(file);
 				totalDownloaded = 0;
 
 				final int BUFFER_SIZE = 50 * 1024;
@@ -422,7 +431,7 @@ public class LSDownloadService extends Service {
 				int chunkSize, lastPct = 0;
 				long downloadIdleTime = System.currentTimeMillis()/1000;
 				chunkSize = input.read(data, 0, BUFFER_SIZE);
-				while (totalDownloaded < totalByteSize) {
+				while (totalDownloaded < totalByteSize || (totalByteSize < 0 && chunkSize != -1)) {
 					if (chunkSize == -1) {
 						Log.i(TAG, "download chunk failed... aborting...");
 						output.flush();
@@ -494,6 +503,11 @@ public class LSDownloadService extends Service {
 			} catch (Exception anything) {
 				Log.e(TAG, "exception... ", anything);
 				anything.printStackTrace();
+				IOUtils.closeQuietly(input);
+				IOUtils.closeQuietly(output);
+				updateNotification(epTitle, 200);
+				if (file != null)
+					file.delete();
 			}
 
 			if (dbHelper != null) {

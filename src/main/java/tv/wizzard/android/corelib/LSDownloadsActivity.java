@@ -152,6 +152,7 @@ public class LSDownloadsActivity extends Activity {
 			sendBroadcast(i);
 			downloadsCursor.moveToNext();
 		}
+		downloadsCursor.close();
 
 		dbHelper.close();
 		updateUsage();
@@ -205,6 +206,7 @@ public class LSDownloadsActivity extends Activity {
 		final Cursor episodeCursor = dbHelper.fetchEpisode(currentDownloadList.get(position), null);
 		final String title =  episodeCursor.getString(episodeCursor.getColumnIndex("title"));
 		long rowid = episodeCursor.getLong(episodeCursor.getColumnIndex("_id"));	
+		episodeCursor.close();
 		
 		dbHelper.close();
 		
@@ -263,6 +265,7 @@ public class LSDownloadsActivity extends Activity {
 			for (Integer rowId : currentDownloadList) {
 				Cursor episodeCursor = dbHelper.fetchEpisode(rowId, null);
 				String title =  episodeCursor.getString(episodeCursor.getColumnIndex("title"));
+				episodeCursor.close();
 				if(currentlyDownloading > 0 && rowId == currentlyDownloading){
 					downloadStrings.add(title + "  ("+LSUtils.humanReadableByteCount(totalDownloaded, true) + " of " + LSUtils.humanReadableByteCount(totalByteSize, true)+")");
 				}else{

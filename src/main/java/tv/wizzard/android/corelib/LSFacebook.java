@@ -110,7 +110,7 @@ public class LSFacebook {
 				        editor.commit();
 						
 				        mLoadingDialog.dismiss();
-				        mCallback.loggedIn();
+				        if (mCallback != null) mCallback.loggedIn();
 					}
 	
 					@Override
@@ -165,7 +165,7 @@ public class LSFacebook {
 				        editor.commit();
 						
 						mLoadingDialog.dismiss();
-						mCallback.loggedOut();
+						if (mCallback != null) mCallback.loggedOut();
 					}
 
 					@Override
@@ -219,7 +219,8 @@ public class LSFacebook {
 	}
 	
 	private void dismissWithText(String text) {
-		mLoadingDialog.dismiss();
+		if (mLoadingDialog != null)
+			mLoadingDialog.dismiss();
         LibsynToast.show(mActivity, text);
 	}
 	

@@ -120,6 +120,8 @@ public class LSMobileBackend {
 		} catch (Exception e) {
 			LSLog.e("error parsing json: " + e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		

@@ -64,6 +64,7 @@ public final class LSPdfOpen {
 		        while((current = bis.read()) != -1){
 		                baf.append((byte)current);
 		        }
+		        bis.close();
 
 		        FileOutputStream fos = new FileOutputStream(file);
 		        

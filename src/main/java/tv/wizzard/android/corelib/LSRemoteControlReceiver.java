@@ -9,7 +9,7 @@ public class LSRemoteControlReceiver extends BroadcastReceiver {
 	  @Override
 	  public void onReceive(Context ctx, Intent i) {
 	    if (Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())) {
-	      LSLog.i("MEDIA BUTTON PRESSED!!!!!! EXTRA KEY EVENT " + Intent.EXTRA_KEY_EVENT);
+	      LSLog.i("MEDIA BUTTON PRESSED!!!!!! EXTRA KEY EVENT " + i.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 	    }
 	  }
 

@@ -148,7 +148,7 @@ public class LSRootActivity extends SherlockFragmentActivity {
 			long destId = extras.getInt("destId");
 			
 			long currDownloading = 0;
-			String action = i.getAction();
+			String action = i.getAction() != null ? i.getAction() : "";
 			
 			try
 			{

@@ -53,8 +53,10 @@ public class LSShow {
 	 */
 	public static LSShow newInstanceByRequestId(Context ctx, String requestId) {
 		ShowDbAdapter showAdapter = new ShowDbAdapter(ctx);
-		int destId = LSUtils.getInt(showAdapter.fetchShowByRequestId(requestId), 
-				"dest_id");
+		Cursor requested = showAdapter.fetchShowByRequestId(requestId);
+		int destId = LSUtils.getInt(requested, "dest_id");
+		if (requested != null)
+			requested.close();
 		if (destId == 0) {
 			return null;
 		}
@@ -850,6 +852,7 @@ public class LSShow {
 	 */
 	public void uninstallShow() {
 		showAdapter.uninstallShow(this.getDestId());
+		requery = true;
 	}
 	
 	/**

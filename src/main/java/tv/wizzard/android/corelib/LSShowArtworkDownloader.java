@@ -18,6 +18,7 @@ public class LSShowArtworkDownloader implements FileDownloadCallback, DownloadCa
 	
 	private ArrayList<pendShowListItem> pendingShows = null;
 	private boolean isWorking = false;
+	private FileDownloadTask mArtworkDownloadTask = null;
     private static final int TAG_BG = 2;
     private static final int TAG_ICON = 1;
     private static final int TAG_SPLASH = 3;
@@ -53,7 +54,7 @@ public class LSShowArtworkDownloader implements FileDownloadCallback, DownloadCa
 			pendShowListItem curItem = pendingShows.get(0);
 			ArrayList<FileDownloadItem> downloadList = new ArrayList<FileDownloadItem>();
 			addShowToDownloadList(downloadList, curItem.show);
-			FileDownloadTask mArtworkDownloadTask = new FileDownloadTask(curItem.ctx.getApplicationContext(), this);
+			mArtworkDownloadTask = new FileDownloadTask(curItem.ctx.getApplicationContext(), this);
 			mArtworkDownloadTask.execute(downloadList);	
 		}
 	}
@@ -93,6 +94,7 @@ public class LSShowArtworkDownloader implements FileDownloadCallback, DownloadCa
     }	
 	
 	public void cancel() {
+		if (mArtworkDownloadTask != null) mArtworkDownloadTask.cancel(false);
 		pendingShows.clear();
 		isWorking = false;
 	}

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -189,24 +190,26 @@ public class LSUtils {
 	static void detectBackend() {
 		final CountDownLatch latch1 = new CountDownLatch(1);
 		final CountDownLatch latch2 = new CountDownLatch(1);
-		Executors.newSingleThreadExecutor().submit(new Runnable() {
+		ExecutorService detector = Executors.newSingleThreadExecutor();
+		detector.submit(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					ServerSocket serverSocket = new ServerSocket(0);
 					LSUtils.playerTestSocketPort = serverSocket.getLocalPort();
+					serverSocket.setSoTimeout(1000);
 					latch1.countDown(); // ready to accept connections
 
 					Socket socket = serverSocket.accept();
 
 					InputStream is = socket.getInputStream();
-					int bsize = -1;
+					int bsize = 0;
 					byte[] temp = new byte[2048];
-					while (bsize <= 0) {
+					while (bsize == 0) {
 						bsize = is.read(temp);
 					}
 					// the player's request identifies the media backend
-					String res = new String(temp, 0, bsize);
+					String res = new String(temp, 0, Math.max(bsize, 0));
 					if (res.indexOf("stagefright") >= 0) {
             LSUtils.usesPVPlayer = false;
 					} else if (res.indexOf("OpenCORE") >= 0) {
@@ -221,6 +224,7 @@ public class LSUtils {
 				}
 			}
 		});
+		detector.shutdown();
 
 		try {
 			latch1.await(500, TimeUnit.MILLISECONDS); // wait for open socket
@@ -258,7 +262,7 @@ public class LSUtils {
 	public static void pingUrl(String url) {
 		try {
 			URL tmpUrl = new URL(url);
-			tmpUrl.openStream();
+			tmpUrl.openStream().close();
 		} catch (Exception e) {
 			Log.e(LTAG,"PING URL FAILED!! " + e);
 			e.printStackTrace();
@@ -628,6 +632,7 @@ public class LSUtils {
 				Log.i("URL-RESOLVE", "using the conn url "
 					+ resolvedUrl);
 			}
+			httpConn.disconnect();
 		} catch (IOException e) {
 			Log.e("RESOLVE-URL",
 				"io exception resolving URL in LSUtils: " + e);

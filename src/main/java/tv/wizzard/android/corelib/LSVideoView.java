@@ -29,6 +29,7 @@ public class LSVideoView extends Activity {
 	private EpisodeDbAdapter mEpisodeDbHelper;
 	private boolean headsetPause = false;
 	private LSShow show = null;
+	private BroadcastReceiver mHeadsetReceiver;
 
 	@Override
 	protected void onStart() {
@@ -160,9 +161,13 @@ public class LSVideoView extends Activity {
 					} else {
 						// stop! path is a fail! post message to show an error explanation overlaid on the screen
 						try {
-							LibsynToast.show(
-									LSVideoView.this,
-									"Network Error!!  Please check your connection, or submit a report via Troubleshooting in the Contact tab");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									LibsynToast.show(
+											LSVideoView.this,
+											"Network Error!!  Please check your connection, or submit a report via Troubleshooting in the Contact tab");
+								}
+							});
 						} catch (Exception ex) {
 							LSLog.i("video view exception showing fail message");
 						}
@@ -172,9 +177,13 @@ public class LSVideoView extends Activity {
 					mPos = returnData.getInt("pos");
 					LSLog.f("VIDEOVIEW RETURN DATA WAS ___NOT___ NULL AND HAS path: "
 									+ mPath + " pos: " + mPos);
-					mVideoView.setVideoURI(Uri.parse(mPath));
-					mVideoView.seekTo(mPos);
-					mVideoView.start();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mVideoView.setVideoURI(Uri.parse(mPath));
+							mVideoView.seekTo(mPos);
+							mVideoView.start();
+						}
+					});
 				}
 			}
 		};
@@ -188,7 +197,7 @@ public class LSVideoView extends Activity {
 
 	}
 
-	public void ensureDatabase() {
+	public synchronized void ensureDatabase() {
 
 		try {
 			// see if the database is open - open it if not
@@ -241,7 +250,7 @@ public class LSVideoView extends Activity {
 	public void registerHeadsetAction() {
 		IntentFilter _filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		_filter.setPriority(999);
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(mHeadsetReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Bundle b = intent.getExtras();
@@ -313,6 +322,7 @@ public class LSVideoView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mHeadsetReceiver);
 		if (show != null)
 			show.releaseShow();
 		LSApplication.removeActivity(this);

@@ -173,7 +173,14 @@ public abstract class NetworkEpisodeListFragment
                     }
                 });
 
-                builder.setNegativeButton("No", null);
+                builder.setNegativeButton("No", new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int whichButton)
+                    {
+                        updateList();
+                        updateMenu();
+                    }
+                });
 
                 AlertDialog dialog = builder.create();
                 dialog.show();

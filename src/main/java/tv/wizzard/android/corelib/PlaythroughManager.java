@@ -73,6 +73,7 @@ public class PlaythroughManager {
         // Look up the episode we just finished watching.  We need this row to determine our starred state and published date down the road.
         Cursor curEpisode = mDbHelper.fetchEpisode(mCompletedRow, null);
         int destId = curEpisode.getInt(curEpisode.getColumnIndexOrThrow("destination"));
+        curEpisode.close();
         
         LSShow curShow = new LSShow(mCtx, destId);
         
@@ -111,6 +112,7 @@ public class PlaythroughManager {
         
         
         if (setting.equals(CONTINUOUS_OFF)) {
+            curEpisode.close();
             closeDatabase();            
         } else {
             Cursor nextEpisode = null;
@@ -187,6 +189,8 @@ public class PlaythroughManager {
                 i.putExtra("loadForPlaythrough", true);
                 mCtx.sendBroadcast(i);
             }
+            if (nextEpisode != null) nextEpisode.close();
+            curEpisode.close();
             closeDatabase();
         }
     }

@@ -79,6 +79,7 @@ public class ResumeManager {
                 helper.open();
                 Cursor c = helper.fetchEpisode(resumeEpisodeRowId, null);
                 int destId = c.getInt(c.getColumnIndexOrThrow("destination"));
+                c.close();
                 i.putExtra("destId", destId);
                 i.putExtra("isResuming", true);
                 

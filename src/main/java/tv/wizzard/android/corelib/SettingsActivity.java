@@ -31,10 +31,10 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         
-        mFacebook = new LSFacebook(this, show, (facebookEvent)this);
-        
         // Get the destinationId
         show = new LSShow(this, getIntent().getIntExtra("destId", 0));
+        
+        mFacebook = new LSFacebook(this, show, (facebookEvent)this);
 
         this.updateMenu();
         
@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
                     }
                     catch(Exception ex) {
                         LSLog.e("Error launching account manager: " + ex);
-                        LibsynToast.show(SettingsActivity.this.getParent(), "Problem displaying account manager.  Please navigate to MENU-->My Account.");
+                        LibsynToast.show(SettingsActivity.this, "Problem displaying account manager.  Please navigate to MENU-->My Account.");
                     }
                 
                     return true;

@@ -305,7 +305,9 @@ public class ShowDbAdapter extends DbAdapter {
 	public int getMaxInstallPosition(){
 		ensureDatabase();
 		SQLiteStatement stmt = mDb.compileStatement("SELECT MAX(" + KEY_DEST_INSTALL_POSITION + ") FROM " + SHOW_TABLE );
-		return (int)stmt.simpleQueryForLong();
+		int max = (int)stmt.simpleQueryForLong();
+		stmt.close();
+		return max;
 	}
 	
 	public long uninstallShow(int destId){
@@ -368,6 +370,7 @@ public class ShowDbAdapter extends DbAdapter {
         		idx += 1;
         	}while(mCursor.moveToNext());
         }
+        mCursor.close();
 	}
 	
 	//Db upgrade methods
@@ -506,8 +509,8 @@ public class ShowDbAdapter extends DbAdapter {
 			+ KEY_DEST_INSTALL_POSITION + ", "
 			+ KEY_DEST_PRODUCT_ID + ", "
 			+ KEY_DEST_PURCHASE_REQUEST_ID + ", "
-			+ "0, "
-			+ "'' " //empty last search term			
+			+ KEY_DEST_CUTOFF_DATE + ", "
+			+ KEY_DEST_LAST_SEARCH_TERM + " "
 			+ "FROM "+SHOW_TABLE+";";
 		db.execSQL(copyTable);
 		
@@ -603,8 +606,8 @@ public class ShowDbAdapter extends DbAdapter {
 			+ KEY_DEST_INSTALL_POSITION + ", "
 			+ KEY_DEST_PRODUCT_ID + ", "
 			+ KEY_DEST_PURCHASE_REQUEST_ID + ", "
-			+ "0, " //cutoff date
-			+ "'', " //empty last search term
+			+ KEY_DEST_CUTOFF_DATE + ", "
+			+ KEY_DEST_LAST_SEARCH_TERM + ", "
 			+ "'', " //wallpaper_url
 			+ "'', " //pdf_url
 			+ "'' " 	 //bonus_url
@@ -705,11 +708,11 @@ public class ShowDbAdapter extends DbAdapter {
 			+ KEY_DEST_INSTALL_POSITION + ", "
 			+ KEY_DEST_PRODUCT_ID + ", "
 			+ KEY_DEST_PURCHASE_REQUEST_ID + ", "
-			+ "0, " //cutoff date
-			+ "'', " //empty last search term
-			+ "'', " //wallpaper_url
-			+ "'', " //pdf_url
-			+ "'', " //bonus_url
+			+ KEY_DEST_CUTOFF_DATE + ", "
+			+ KEY_DEST_LAST_SEARCH_TERM + ", "
+			+ KEY_DEST_WALLPAPER_URL + ", "
+			+ KEY_DEST_PDF_URL + ", "
+			+ KEY_DEST_BONUS_URL + ", "
 			+ "'' " 	 //troubleshooting_url
 			+ "FROM "+SHOW_TABLE+";";
 		db.execSQL(copyTable);

@@ -39,6 +39,13 @@ public class ShowExtrasFragment extends LSExtrasFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (showExtras == this)
+			showExtras = null;
+	}
+	
 	protected void populateData(Bundle extras) {
         String linksText = "";
         String pdfUrl = "";

@@ -48,6 +48,8 @@ public class ShowSearchableActivity extends ListActivity  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (pd != null)
+			pd.dismiss();
 		LSApplication.removeActivity(this);
 	}
 
@@ -199,7 +201,7 @@ public class ShowSearchableActivity extends ListActivity  {
             					@Override
             					public void onCancel(DialogInterface dialog) {
             						dialog.dismiss();
-               						LibsynToast.show(ShowSearchableActivity.this.getParent(), "Search canceled by user interaction");
+               						LibsynToast.show(ShowSearchableActivity.this, "Search canceled by user interaction");
             					}
             				});
         				}
