@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -39,6 +40,15 @@ public class CatalogTest extends Phone {
 		for (TabHost.TabSpec spec : ReflectionHelpers.<List<TabHost.TabSpec>>getField(tabs, "tabSpecs"))
 			labels.add(Shadows.shadowOf(spec).getIndicatorLabel());
 		assertEquals(Arrays.asList("Featured", "My Shows", "Categories", "Contact", "Starred", "Stream"), labels);
+	}
+
+	/** Back on the featured page with no page history leaves it. */
+	@Test
+	public void backOnTheFeaturedPageLeavesIt() throws Exception {
+		Activity featured = Phone.openTab("Featured");
+		featured.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		featured.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(featured.isFinishing());
 	}
 
 	/** Tapping the first show of All Shows lists its episodes, newest first, titles and dates as served. */

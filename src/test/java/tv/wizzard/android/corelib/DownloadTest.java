@@ -17,7 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +118,57 @@ public class DownloadTest extends Phone {
 		star(root, "Premium members episode");
 		assertTrue(toast().startsWith("This episode is locked."));
 		assertNull(downloaded("Premium members episode"));
+	}
+
+	/** The episode's file is served from elsewhere: stores its URL as an item refresh would. */
+	static void setUrl(String title, String url) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data").getPath(), null, 0);
+		db.execSQL("update episodes set url = ? where title = ?", new Object[] { url, title });
+		db.close();
+	}
+
+	/** A second download asked for before the download service has connected is made too. */
+	@Test
+	public void twoDownloadsAskedAtOnceBothLand() throws Exception {
+		menu(root, R.id.install_show);
+		star(root, "Two-quality audio special");
+		star(root, "Episode 30: the daily roundup");
+		Phone.waitFor(() -> downloaded("Two-quality audio special") != null && downloaded("Episode 30: the daily roundup") != null);
+	}
+
+	/** A file served without a length is downloaded whole; one the server refuses ends with the failure notification. */
+	@Test
+	public void downloadsWithoutALengthOrRefused() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(new byte[700]);
+			}
+		});
+		server.start();
+		try {
+			setUrl("Two-quality audio special", "http://127.0.0.1:" + server.getAddress().getPort() + "/files/mb-101.mp3");
+			download("Two-quality audio special");
+			assertEquals(700, mp3.length());
+		} finally {
+			server.stop(0);
+		}
+
+		setUrl("Episode 30: the daily roundup", Phone.backend() + "/missing/mb-30.mp3");
+		star(root, "Episode 30: the daily roundup");
+		NotificationManager nm = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
+		String failed = root.getString(R.string.notification_download_fail);
+		Phone.waitFor(() -> failed.equals(String.valueOf(shadowOf(nm).getAllNotifications().get(0).tickerText)));
+		assertNull(downloaded("Episode 30: the daily roundup"));
+	}
+
+	/** A destroyed download service stops posting its download list. */
+	@Test
+	public void destroyedDownloadServiceStopsItsListBroadcasts() {
+		LSDownloadService service = Robolectric.buildService(LSDownloadService.class).create().destroy().get();
+		android.os.Handler handler = ReflectionHelpers.getField(service, "handler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(service, "sendDownloadListToUI")));
 	}
 
 	@Test

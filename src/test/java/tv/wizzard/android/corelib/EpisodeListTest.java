@@ -32,6 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class EpisodeListTest extends Phone {
 
+	/** An item-changed broadcast without an episode id leaves the list and the episode screen running. */
+	@Test
+	public void itemChangedWithoutAnIdKeepsTheScreens() throws Exception {
+		LSRootActivity root = Phone.openShow(Phone.SHOW_DEST_ID);
+		android.app.Activity episode = DownloadTest.openEpisode(root, "Two-quality audio special");
+		root.sendBroadcast(new Intent("tv.wizzard.android." + root.getString(R.string.app_id) + ".intent.action.LS_ITEM_CHANGED"));
+		Phone.settle();
+		assertFalse(episode.isFinishing());
+	}
+
 	@Test
 	public void installFromTheListMenu() throws Exception {
 		LSRootActivity root = Phone.openShow(1001);

@@ -53,6 +53,18 @@ public class EpisodeViewTest extends Phone {
 		assertEquals(View.VISIBLE, ((View) text.findViewById(R.id.text_button).getParent()).getVisibility());
 	}
 
+	/** Now Playing for a show with no stored episodes opens the empty episode screen; a video without an address says so. */
+	@Test
+	public void nowPlayingWithoutEpisodesAndVideoWithoutAddress() throws Exception {
+		Phone.allShows();
+		Application app = RuntimeEnvironment.getApplication();
+		EpisodeViewActivity episode = Phone.open(new Intent(app, EpisodeViewActivity.class).putExtra("destId", 1004).putExtra("now_playing", true));
+		assertEquals("", text(episode, R.id.title));
+
+		Phone.open(new Intent(app, LSVideoView.class).putExtra("url", "").putExtra("title", "Clip").putExtra("destId", 1001L));
+		Phone.waitFor(() -> Phone.toast() != null && Phone.toast().startsWith("Network Error!!"));
+	}
+
 	@Test
 	public void resumePromptAfterTenMinutesAway() throws Exception {
 		LSRootActivity root = Phone.openShow(1001);

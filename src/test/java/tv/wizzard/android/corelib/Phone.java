@@ -63,6 +63,7 @@ public class Phone {
 		ReflectionHelpers.setStaticField(DbAdapter.class, "mCtx", RuntimeEnvironment.getApplication());
 		ReflectionHelpers.setStaticField(DbAdapter.class, "mDb", null);
 		ReflectionHelpers.setStaticField(LSDownloadManager.class, "lsdlIsBound", false);
+		ReflectionHelpers.setStaticField(LSDownloadManager.class, "lsdl", null);
 	}
 
 	/** Runs the main looper, its clock going on with real time, until the condition holds, for at most 20 seconds. */
