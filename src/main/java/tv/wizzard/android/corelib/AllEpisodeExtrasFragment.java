@@ -201,6 +201,6 @@ public class AllEpisodeExtrasFragment extends LSExtrasFragment implements AbsLis
 	//-----------------------------------------------------------------------------------------------------------------------------------------
 	@Override
 	public Cursor itemFetchCallback(EpisodeDbAdapter dbHelper, LSShow show) {
-		return dbHelper.fetchAll(show, 0);
+		return dbHelper.fetchAll(show, EpisodeDbAdapter.FILTER_ALL);
 	}
 }

@@ -97,7 +97,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 	public LSLoadingDialog loadingDialog;
 	
 	private LSShow show = null;
-	private int mCurrentFilter = 0;
+	private int mCurrentFilter = EpisodeDbAdapter.FILTER_ALL;
 	private String mSearchTerm = null;
 	private String mLocalSearchTerm = null;
 	private SearchView mSearchView = null;
@@ -464,7 +464,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
     public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
     	mScrolledTopPosition = firstVisible;
     	// if no item or destination download is running, no search, not filtering on played, and we are at the bottom of the list...
-    	if(!mDownloadTask.itemsLoading() && !mDestDownloadTask.destinationIsLoading() && mLocalSearch == false && isStarred == false && mCurrentFilter != 2 && mEndOfListReached == false && totalCount > 0 && firstVisible + visibleCount >= totalCount) {
+    	if(!mDownloadTask.itemsLoading() && !mDestDownloadTask.destinationIsLoading() && mLocalSearch == false && isStarred == false && mCurrentFilter != EpisodeDbAdapter.FILTER_PLAYED && mEndOfListReached == false && totalCount > 0 && firstVisible + visibleCount >= totalCount) {
     		if(totalCount <= mPreviousFetch) {
     			// if the total count is less than those requested from the previous fetch...
     			LSLog.i("TOTAL COUNT (" + totalCount + ") WAS LESS OR EQUAL TO PREVIOUS FETCH (" + mPreviousFetch + ")");
@@ -723,10 +723,10 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 	   i.putExtra("_id", id);
 	   i.putExtra("destId", show.getDestId());
 	   if(isStarred == true) {
-		   i.putExtra("next_episode_mode", "4");
+		   i.putExtra("next_episode_mode", PlaythroughManager.CONTINUOUS_STARRED);
 	   } else {
 		   // Default mode is DESTINATION
-		   i.putExtra("next_episode_mode", "2");
+		   i.putExtra("next_episode_mode", PlaythroughManager.CONTINUOUS_NEW_TO_OLD);
 	   }
 	   startActivity(i);
 	}
@@ -806,7 +806,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
                     }
                     mLocalSearch = false;
                     doRefresh(false, false);
-                    if(Build.VERSION.SDK_INT >= 11) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     	getActivity().invalidateOptionsMenu();
                     }
                 } else {
@@ -833,22 +833,22 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 	        	String selected = parent.getItemAtPosition(pos).toString();
 	        	// Filter values: 0 = all, 1 = unplayed, 2 = played
 	        	if(selected == "All Episodes") {
-	    			if(mCurrentFilter != 0) {
-	    				mCurrentFilter = 0;
+	    			if(mCurrentFilter != EpisodeDbAdapter.FILTER_ALL) {
+	    				mCurrentFilter = EpisodeDbAdapter.FILTER_ALL;
 	    				if(clearSearch() == false) {
 	    					mDownloadTask.fillData();
 	    				}
 	    			}
 	        	} else if(selected == "Unplayed") {
-	    			if(mCurrentFilter != 1) {
-	    				mCurrentFilter = 1;
+	    			if(mCurrentFilter != EpisodeDbAdapter.FILTER_UNPLAYED) {
+	    				mCurrentFilter = EpisodeDbAdapter.FILTER_UNPLAYED;
 	    				if(clearSearch() == false) {
 	    					mDownloadTask.fillData();
 	    				}
 	    			}
 	        	} else if(selected == "Played") {
-	    			if(mCurrentFilter != 2) {
-	    				mCurrentFilter = 2;
+	    			if(mCurrentFilter != EpisodeDbAdapter.FILTER_PLAYED) {
+	    				mCurrentFilter = EpisodeDbAdapter.FILTER_PLAYED;
 	    				if(clearSearch() == false) {
 	    					mDownloadTask.fillData();
 	    				}

@@ -1742,7 +1742,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	                    thumbItem.saveFilename = LSUtils.getPathFromUrl(thumbUrl);
 	                    thumbItem.subDir = "thumbnails";
 	                    thumbItem.callbackObject = this;
-	                    thumbItem.tag = 1; //TODO: Enumerize
+	                    thumbItem.tag = TAG_THUMB;
 	                    dlList.add(thumbItem);
 	        		}
 	        		
@@ -1754,7 +1754,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	                    bgItem.saveFilename = LSUtils.getPathFromUrl(currBgUrl);
 	                    bgItem.subDir = "backgrounds";
 	                    bgItem.callbackObject = this; 
-	                    bgItem.tag = 2;
+	                    bgItem.tag = TAG_BG;
 	                    dlList.add(bgItem);
 	        		}
 	                        		

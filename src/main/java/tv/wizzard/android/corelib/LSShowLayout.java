@@ -35,7 +35,7 @@ public class LSShowLayout extends ViewGroup {
 		try {
 			TypedArray attributes = context.obtainStyledAttributes(
 				attrs, R.styleable.LSShowLayout);
-			setTitleHeight(attributes.getInt(0, mTitleHeight));
+			setTitleHeight(attributes.getInt(R.styleable.LSShowLayout_titleHeight, mTitleHeight));
 
 			// release
 			attributes.recycle();

@@ -88,7 +88,7 @@ public class LSUtils {
 
 	public static SharedPreferences getAppPrefs(Context ctx) {
 		String loc = ctx.getString(R.string.app_id) + LSUtils.PREFS_APP;
-		return ctx.getSharedPreferences(loc, 0);
+		return ctx.getSharedPreferences(loc, Context.MODE_PRIVATE);
 	}
 	
 	public static void setStringArrayPref(Context context, String key,

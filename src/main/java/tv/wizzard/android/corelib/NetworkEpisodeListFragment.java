@@ -344,7 +344,7 @@ public abstract class NetworkEpisodeListFragment
 						}
 						if (imageUrl != null)
 						{
-							File aFile = LSUtils.getPrivateFile(getActivity(), mShow.getAppId(), LSUtils.getPathFromUrl(imageUrl), "show_images");
+							File aFile = LSUtils.getPrivateFile(getActivity(), mShow.getAppId(), LSUtils.getPathFromUrl(imageUrl), LSUtils.SHOW_IMAGE_DIR);
 							if (aFile.exists())
 							{
 			                	Drawable theDrawable = Drawable.createFromPath(aFile.getAbsolutePath());
@@ -359,7 +359,7 @@ public abstract class NetworkEpisodeListFragment
 								item.appId = mShow.getAppId();
 								item.downloadUrl = imageUrl;
 								item.saveFilename = LSUtils.getPathFromUrl(imageUrl);
-								item.subDir = "show_images";
+								item.subDir = LSUtils.SHOW_IMAGE_DIR;
 								item.callbackObject = NetworkEpisodeListFragment.this;
 								item.parameterObject = view;
 								downloadList.add(item);

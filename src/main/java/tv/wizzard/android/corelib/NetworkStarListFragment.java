@@ -18,13 +18,13 @@ public class NetworkStarListFragment extends NetworkEpisodeListFragment
 	@Override
 	protected String getEpisodeDescendingString()
 	{
-		return "6";
+		return PlaythroughManager.CONTINUOUS_NETWORK_STARRED_NEWEST_FIRST;
 	}
 	
 	@Override
 	protected String getEpisodeAscendingString()
 	{
-		return "7";
+		return PlaythroughManager.CONTINUOUS_NETWORK_STARRED_OLDEST_FIRST;
 	}
 		
 	@Override

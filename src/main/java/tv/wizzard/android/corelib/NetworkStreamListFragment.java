@@ -26,13 +26,13 @@ public class NetworkStreamListFragment extends NetworkEpisodeListFragment implem
 	@Override
 	protected String getEpisodeDescendingString()
 	{
-		return "8";
+		return PlaythroughManager.CONTINUOUS_NETWORK_STREAM_NEWEST_FIRST;
 	}
 	
 	@Override
 	protected String getEpisodeAscendingString()
 	{
-		return "9";
+		return PlaythroughManager.CONTINUOUS_NETWORK_STREAM_OLDEST_FIRST;
 	}
 		
 	@Override
