@@ -300,7 +300,7 @@ public class CatalogRootActivity extends TabActivity implements LSMobileBackendC
       TabWidget tabWidget = (TabWidget)findViewById(android.R.id.tabs);
       final int tabChildrenCount = tabWidget.getChildCount();
       for(int i=0;i<tabChildrenCount;i++) {
-          View tabView = (View)tabWidget.getChildAt(i);
+          View tabView = tabWidget.getChildAt(i);
           TextView tabTextView = (TextView)tabView.findViewById(android.R.id.title);
           tabTextView.setTextSize(10);
       }

@@ -200,9 +200,8 @@ public class CategoryListActivity extends ListActivity implements LSMobileBacken
       
       private String getImageUrlForPosition(int position)
       {
-         String imageUrl = categoryCursor
+         return categoryCursor
                .getString(categoryCursor.getColumnIndexOrThrow(CategoryDbAdapter.KEY_CATEGORY_IMAGE_URL));
-         return imageUrl;
       }
 
       public View getView(int position, View convertView, ViewGroup parent)

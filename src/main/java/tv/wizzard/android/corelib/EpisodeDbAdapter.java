@@ -128,7 +128,7 @@ public class EpisodeDbAdapter extends DbAdapter {
             else
             {
                 String[] vals = new String[]{String.valueOf(exists)};
-                ret = (long) mDb.update(EPISODE_TABLE, args, KEY_ROWID + "=?", vals);
+                ret = mDb.update(EPISODE_TABLE, args, KEY_ROWID + "=?", vals);
                 if (ret > 0)
                     ret = exists;
                 else
@@ -212,11 +212,10 @@ public class EpisodeDbAdapter extends DbAdapter {
             String.valueOf(destId), String.valueOf(cutoffDate),
             "%" + filter + "%", "%" + filter + "%"
         };
-        Cursor ret = mDb.query(EPISODE_TABLE, mAllRowsArray, KEY_DEST + "=? AND " + KEY_UPDATE_TIMESTAMP + ">= ? AND " +
+        return mDb.query(EPISODE_TABLE, mAllRowsArray, KEY_DEST + "=? AND " + KEY_UPDATE_TIMESTAMP + ">= ? AND " +
 	                       extraCondition +
                                "(" + KEY_TITLE + " LIKE ? OR " + KEY_BODY + " LIKE ? )",
 	                       vals, null, null, KEY_TIMESTAMP + " DESC");
-        return ret;
     }
     
     public Cursor fetchAll(LSShow show, int playFilter)
@@ -228,9 +227,8 @@ public class EpisodeDbAdapter extends DbAdapter {
         {
             String.valueOf(destId), String.valueOf(cutoffDate)
         };
-	Cursor ret = mDb.query(EPISODE_TABLE, mAllRowsArray, KEY_DEST + "=? AND " + extraCondition +
+	return mDb.query(EPISODE_TABLE, mAllRowsArray, KEY_DEST + "=? AND " + extraCondition +
 			       KEY_UPDATE_TIMESTAMP + ">= ?", vals, null, null, KEY_TIMESTAMP + " DESC");
-	return ret;
     }
     
     public Cursor fetchStarred(LSShow show, String filter, int playFilter)

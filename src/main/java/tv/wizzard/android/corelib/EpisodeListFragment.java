@@ -138,7 +138,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 	 		   }
  	   }
 		if(this.destinationRetrieved == false) {
-			this.destinationRetrieved = (Boolean) getDestRetrievedPref();
+			this.destinationRetrieved = getDestRetrievedPref();
 		}
 		
 		if(this.destinationRetrieved == true) {
@@ -261,7 +261,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				 long intentRowId = 0;
 				 Bundle extras = intent.getExtras();
 				 if(extras != null) {
-					 intentRowId = (Long) extras.getLong("_id");
+					 intentRowId = extras.getLong("_id");
 				 }
 				 class ParameterRunnable implements Runnable {
 					 long intentRowId;

@@ -690,8 +690,8 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 							int playedPercent = millisToProgress(currPos);
 							int bufferedPercent = MusicService.getBufferedPercent();
 							
-							mSeekBar.setProgress((int)playedPercent);
-							mSeekBar.setSecondaryProgress((int)(bufferedPercent * 10));
+							mSeekBar.setProgress(playedPercent);
+							mSeekBar.setSecondaryProgress(bufferedPercent * 10);
 						
 							mTimeElapsed.setText(LSUtils.niceTimeString((int) currPos / 1000));
 							mTimeRemaining.setText( "-" + LSUtils.niceTimeString((int) currDuration / 1000) );
@@ -892,8 +892,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 		        if (!LSUtils.empty(dbResumeTime) && dbResumeTime > 0) {
 		        	
 		        	String durationColumn = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(show.getDestId() + ".highQuality", true) ? "duration" : "low_duration";
-		        	int prevDuration = mItemCursor.getInt(mItemCursor.getColumnIndexOrThrow(durationColumn)) * 1000; //make millis
-		        	mDuration = prevDuration;
+		        	mDuration = mItemCursor.getInt(mItemCursor.getColumnIndexOrThrow(durationColumn)) * 1000; //make millis
 		        	
 		        	mResumeTime = dbResumeTime;
 		        	  	
@@ -1758,9 +1757,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	                    dlList.add(bgItem);
 	        		}
 	                        		
-	        		FileDownloadTask mArtworkDownloadTask = new FileDownloadTask(getApplicationContext(), 
-	                                                                             this);
-	                mArtworkDownloadTask.execute(dlList);
+	        		new FileDownloadTask(getApplicationContext(), this).execute(dlList);
 	            }
 	    	}
         } catch (Exception imgErr) {

@@ -294,7 +294,7 @@ public class LSCatalogShowFragment extends Fragment implements LSShowArtworkDown
 				Bitmap showBitmap = showInfo.iconBitmap;
 				
 				int showImageId = mIndexToImageMap.get(idx);
-				View showButton = (View) v.findViewById(showImageId);
+				View showButton = v.findViewById(showImageId);
 				
 				int showTitleId = mIndexToTitleMap.get(idx);
 				TextView showTitle = (TextView) v.findViewById(showTitleId);				
@@ -302,7 +302,7 @@ public class LSCatalogShowFragment extends Fragment implements LSShowArtworkDown
 				showTitle.setText(show.getTitle());
 				
 				int installShowId = mIndexToInstallMap.get(idx);
-				View installButton = (View) v.findViewById(installShowId);
+				View installButton = v.findViewById(installShowId);
 				updateInstallButton(show, (ImageButton) installButton);
 	
 				File showImage = LSUtils.getPrivateFile(this.getActivity(), show.getAppId(), "icon.png", String.valueOf(show.getDestId()));							

@@ -185,9 +185,7 @@ public class LSDownloadService extends Service {
 				pending.putExtra("tap_cancel", true);
 			}
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pending, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		retNote.contentIntent = contentIntent;
+		retNote.contentIntent = PendingIntent.getActivity(this, 0, pending, PendingIntent.FLAG_UPDATE_CURRENT);
 		return retNote;
 	}
 	

@@ -35,8 +35,7 @@ public class LSExtrasFragment extends SherlockListFragment {
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		
-		View extras = inflater.inflate(R.layout.extras_list, container, false);
-		return extras;
+		return inflater.inflate(R.layout.extras_list, container, false);
 	}
 	
 	@Override
@@ -52,7 +51,7 @@ public class LSExtrasFragment extends SherlockListFragment {
 	@Override
 	public void onListItemClick(ListView parent, View v, int position, long id) {
 		ExtrasAdapter adapter = (ExtrasAdapter)parent.getAdapter();
-		Hashtable<String,String> row = (Hashtable<String,String>)adapter.getItem(position);
+		Hashtable<String,String> row = adapter.getItem(position);
 		String itemAction = row.get("action");
     	if(itemAction != null){
     		// the row's action names a public method of this fragment taking the param

@@ -45,8 +45,7 @@ public class LSImageLoader implements DownloadCallback, FileDownloadCallback {
 		items.add(item);
 		
 		bitmapCreateAttempts = 0;
-		FileDownloadTask mFileLoader = new FileDownloadTask(mCtx.getApplicationContext(), this);
-		mFileLoader.execute(items);
+		new FileDownloadTask(mCtx.getApplicationContext(), this).execute(items);
 	}
 
 	public void DownloadComplete() {

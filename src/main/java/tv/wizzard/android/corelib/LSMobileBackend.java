@@ -94,15 +94,13 @@ public class LSMobileBackend {
 				//now parse the ret
 				boolean parsingSucceeded;
 				try {
-					JSONObject jResultObject = new JSONObject(ret);
-					parsedOutput = jResultObject;
+					parsedOutput = new JSONObject(ret);
 					parsingSucceeded = true;
 					
 				} catch (Exception e) {
 					
 					try {
-						JSONArray jResultArray = new JSONArray(ret);
-						parsedOutput = jResultArray;
+						parsedOutput = new JSONArray(ret);
 						parsingSucceeded = true;
 						
 					} catch (Exception e1) {

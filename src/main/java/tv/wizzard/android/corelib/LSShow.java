@@ -780,8 +780,7 @@ public class LSShow {
 	 */
 	public long getCutoffDate() {
 		checkRequery();
-		long cutoffDate = LSUtils.getLong(showCursor, "cutoff_date");
-		return cutoffDate;
+		return LSUtils.getLong(showCursor, "cutoff_date");
 	}
 	
 	/**

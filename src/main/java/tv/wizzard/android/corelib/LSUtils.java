@@ -62,13 +62,13 @@ public class LSUtils {
 			return "00:00:00";
 		}
 
-		int h = (int) (s / 60 / 60);
+		int h = s / 60 / 60;
 		String h_s = h + ":";
 		if (h < 1) {
 			h_s = "";
 		}
 
-		int m = (int) (s / 60) - h * 60;
+		int m = s / 60 - h * 60;
 		String m_s = m + ":";
 		if (m < 10) {
 			m_s = "0" + m + ":";
@@ -261,8 +261,7 @@ public class LSUtils {
 
 	public static void pingUrl(String url) {
 		try {
-			URL tmpUrl = new URL(url);
-			tmpUrl.openStream().close();
+			new URL(url).openStream().close();
 		} catch (Exception e) {
 			Log.e(LTAG,"PING URL FAILED!! " + e);
 			e.printStackTrace();
@@ -290,8 +289,7 @@ public class LSUtils {
 	}
 
 	static String getPathFromUrl( String url) {
-		String ret = url.replaceFirst("/", "").replace("/", "-").replace(":", "-");
-		return ret;
+		return url.replaceFirst("/", "").replace("/", "-").replace(":", "-");
 	}
 
 	static void unbindDrawables(View view) {
@@ -447,9 +445,8 @@ public class LSUtils {
 	}
 
 	public static File getStorageDirForAppId(String appId){
-		File parentDir = new File(
+		return new File(
 				Environment.getExternalStorageDirectory() + "/" + appId);
-		return parentDir;
 	}
 
 	public static File getFile(String appid, String filename) {
@@ -470,8 +467,7 @@ public class LSUtils {
 		File parentDir = new File(Environment.getExternalStorageDirectory()
 			+ "/" + id + subdir);
 		parentDir.mkdirs();
-		File result = new File(parentDir, filename);
-		return result;
+		return new File(parentDir, filename);
 	}
 
 	public static String getFilePath(String appid, String filename) {

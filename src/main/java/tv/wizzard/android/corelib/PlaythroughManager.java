@@ -196,8 +196,7 @@ public class PlaythroughManager {
     }
     
     public String getPreferencesKey(LSShow show) {
-        String prefKey = show.getDestId() + ".continuousPlayback";
-        return prefKey;
+        return show.getDestId() + ".continuousPlayback";
     }
     
     private void openDatabase() {

@@ -67,12 +67,12 @@ public class ResumeManager {
         public void onClick(DialogInterface dialog, int id) {
             LSUtils.setIntPref(ctx, "resume_episode", -1);
             
-            if (ctx instanceof EpisodeViewActivity && ((EpisodeViewActivity)ctx).mRowId == (long)resumeEpisodeRowId) {
+            if (ctx instanceof EpisodeViewActivity && ((EpisodeViewActivity)ctx).mRowId == resumeEpisodeRowId) {
                 // The user is already on the proper activity, just resume
                 ((EpisodeViewActivity)ctx).resumePlayback();
             } else {
                 Intent i = new Intent(ctx, tv.wizzard.android.corelib.EpisodeViewActivity.class);
-                i.putExtra("_id", (long)resumeEpisodeRowId);
+                i.putExtra("_id", resumeEpisodeRowId);
                 
                 // Look up the destination id of the episode.
                 EpisodeDbAdapter helper = new EpisodeDbAdapter(ctx);

@@ -34,12 +34,12 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
         // Get the destinationId
         show = new LSShow(this, getIntent().getIntExtra("destId", 0));
         
-        mFacebook = new LSFacebook(this, show, (facebookEvent)this);
+        mFacebook = new LSFacebook(this, show, this);
 
         this.updateMenu();
         
         
-        Preference facebookPref = (Preference)this.findPreference("facebookPref");
+        Preference facebookPref = this.findPreference("facebookPref");
         facebookPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
         
         
         // Add Login Box if the show is private or premium.  Otherwise remove it
-        Preference loginPref = (Preference)findPreference("loginPref");
+        Preference loginPref = findPreference("loginPref");
         PreferenceCategory accountCategory = (PreferenceCategory)findPreference("pref_accounts");
         
         if (this.getString(R.string.is_private).equals("1") || archiveState.equals("premium")) {
@@ -137,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
         darkenPlayedPreference.setChecked(true);
         targetCategory.addPreference(darkenPlayedPreference);
         
-        Preference downloadPref = (Preference)this.findPreference("downloadsPref");
+        Preference downloadPref = this.findPreference("downloadsPref");
         downloadPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -164,7 +164,7 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
     }
 
     private void updateMenu() {
-        Preference facebookPref = (Preference)this.findPreference("facebookPref");
+        Preference facebookPref = this.findPreference("facebookPref");
         
         if (facebookPref != null) {
             if (mFacebook.loggedIn()) {
