@@ -83,8 +83,8 @@ public abstract class DbAdapter {
 			
 			if (oldVersion >= 7) {
 				
-				for (int to_version = oldVersion; to_version < newVersion; to_version++) {
-					migrateToVersion(db, to_version + 1);
+				for (int fromVersion = oldVersion; fromVersion < newVersion; fromVersion++) {
+					migrateToVersion(db, fromVersion + 1);
 				}
 				
 			} else {

@@ -404,7 +404,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	return mCursor;
     }
     
-    public Cursor networkFetchNextStarredEpisode(Long rowId, Boolean oldestFirst) throws SQLException
+    public Cursor networkFetchNextStarredEpisode(Long rowId, Boolean newestFirst) throws SQLException
     {
     	if (!isOpen())
     	    return null;
@@ -415,7 +415,7 @@ public class EpisodeDbAdapter extends DbAdapter {
         LSLog.i("Cursor is " + origCursor.getCount() + " " + origCursor.getColumnCount());
 
 	
-        Cursor mCursor = networkFetchStarred(oldestFirst);
+        Cursor mCursor = networkFetchStarred(newestFirst);
 
 	mCursor.moveToFirst();
 	while (!mCursor.isAfterLast())
@@ -437,7 +437,7 @@ public class EpisodeDbAdapter extends DbAdapter {
 	return null;
     }
     
-    public Cursor networkFetchNextStreamEpisode(Long rowId, Boolean oldestFirst) throws SQLException
+    public Cursor networkFetchNextStreamEpisode(Long rowId, Boolean newestFirst) throws SQLException
     {
     	if (!isOpen())
     	    return null;
@@ -447,15 +447,15 @@ public class EpisodeDbAdapter extends DbAdapter {
 	origCursor.moveToFirst();
         LSLog.i("Cursor is " + origCursor.getCount() + " " + origCursor.getColumnCount());
 
-        long sortOnWhat = origCursor.getLong(origCursor.getColumnIndexOrThrow(KEY_SORT_DATE));
+        long origSortDate = origCursor.getLong(origCursor.getColumnIndexOrThrow(KEY_SORT_DATE));
         origCursor.close();
-        Cursor mCursor = networkFetchStream(oldestFirst);
+        Cursor mCursor = networkFetchStream(newestFirst);
 
 	mCursor.moveToFirst();
 	while (!mCursor.isAfterLast())
 	{
-	    long item_id = mCursor.getLong(mCursor.getColumnIndexOrThrow(KEY_SORT_DATE));
-        if (oldestFirst && item_id < sortOnWhat || !oldestFirst && item_id > sortOnWhat)
+	    long sortDate = mCursor.getLong(mCursor.getColumnIndexOrThrow(KEY_SORT_DATE));
+        if (newestFirst && sortDate < origSortDate || !newestFirst && sortDate > origSortDate)
 		    return mCursor;
 		mCursor.moveToNext();
 	}

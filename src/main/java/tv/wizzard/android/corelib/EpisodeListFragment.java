@@ -128,9 +128,9 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 		Bundle extras = this.getArguments();
 		if(extras != null) {
 	 		   this.isStarred = extras.getBoolean("filter_starred");
-	 		   String mAppId = extras.getString("app_id");
-	 		   if(!LSUtils.empty(mAppId)) {
-	 			   this.mAppId = mAppId;
+	 		   String appId = extras.getString("app_id");
+	 		   if(!LSUtils.empty(appId)) {
+	 			   this.mAppId = appId;
 	 			   this.show.setAppId(this.mAppId);
 	 		   }
 	 		   if(isStarred == true) {
@@ -1043,9 +1043,9 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 		return handled;
 	}
 	
-	private void doDownload(long idx) {
+	private void doDownload(long rowId) {
 		// Get the episode data 
-		Cursor itemCursor = mDbHelper.fetchEpisode(idx, show);
+		Cursor itemCursor = mDbHelper.fetchEpisode(rowId, show);
 		// Disallow downloading if episode is locked
 		int locked = itemCursor.getInt(itemCursor.getColumnIndexOrThrow("is_premium_locked"));
 		itemCursor.close();
@@ -1058,8 +1058,8 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				LibsynToast.show(this.getActivity(), "PREVIEW MODE: This show is not installed, please add the show to \"My Shows\" to download episodes.");
 			} else {
 				// All checks out -- download the episode.
-				mDbHelper.addStar(idx);
-				mDlManager.downloadFile(getActivity().getApplicationContext(), idx, this.show);
+				mDbHelper.addStar(rowId);
+				mDlManager.downloadFile(getActivity().getApplicationContext(), rowId, this.show);
 				mDownloadTask.fillData();
 			}
 		}
@@ -1171,9 +1171,9 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				long rowId = c.getLong(c.getColumnIndex("_id"));
 				int currIsStarred = c.getInt(c.getColumnIndex("is_starred"));
 				int currIsLocked = c.getInt(c.getColumnIndex("is_premium_locked"));
-				String isDownloaded = c.getString(c.getColumnIndex("downloaded_path"));
+				String downloadedPath = c.getString(c.getColumnIndex("downloaded_path"));
 				if(starButton != null && LSUtils.empty(currIsStarred) == false && currIsStarred > 0) {
-					if(LSUtils.empty(isDownloaded) == false) {
+					if(LSUtils.empty(downloadedPath) == false) {
 						starButton.setBackgroundResource(R.drawable.star_button_downloaded);
 					} else {
 						starButton.setBackgroundResource(R.drawable.star_button_filled);
@@ -1235,7 +1235,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				clickedDbId = rowId;
 				clickedStarButton = starButton;
 				int currIsStarred = c.getInt(c.getColumnIndex("is_starred"));
-				String isDownloaded = c.getString(c.getColumnIndex("downloaded_path"));
+				String downloadedPath = c.getString(c.getColumnIndex("downloaded_path"));
 				c.close();
 				if(currIsStarred != 1) {
 					// We need to star the episode...
@@ -1255,7 +1255,7 @@ public class EpisodeListFragment extends SherlockListFragment implements ItemsDo
 				} else {
 					// User is trying to un-star the episode
 					// Check to see if the episode is downloaded
-					if(currIsStarred > 0 && LSUtils.empty(isDownloaded) == false) {
+					if(currIsStarred > 0 && LSUtils.empty(downloadedPath) == false) {
 						// Show dialog warning that the episode will be deleted and asking if you want to keep the star
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setMessage("Un-starring this episode will delete downloaded content. \nProceed?")

@@ -685,16 +685,16 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	    				if( msg.what == 5643 && !userIsSeeking && MusicService.isPlaying()) {
 							
 							long currPos = MusicService.getCurrentPosition();
-							long currDuration = Math.abs( MusicService.getDuration() - currPos );
+							long remainingMillis = Math.abs( MusicService.getDuration() - currPos );
 							
-							int playedPercent = millisToProgress(currPos);
+							int playedProgress = millisToProgress(currPos);
 							int bufferedPercent = MusicService.getBufferedPercent();
 							
-							mSeekBar.setProgress(playedPercent);
+							mSeekBar.setProgress(playedProgress);
 							mSeekBar.setSecondaryProgress(bufferedPercent * 10);
 						
 							mTimeElapsed.setText(LSUtils.niceTimeString((int) currPos / 1000));
-							mTimeRemaining.setText( "-" + LSUtils.niceTimeString((int) currDuration / 1000) );
+							mTimeRemaining.setText( "-" + LSUtils.niceTimeString((int) remainingMillis / 1000) );
 							
 					    } else {
 	    				
@@ -1052,7 +1052,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     		unregisterReceiver(mSeekCompleteReceiver);
     		unregisterReceiver(mLoadCompleteReceiver);	
     	}
-    	catch(Exception unregReceivers) { }
+    	catch(Exception e) { }
     }
     
     public static Boolean completionReceiverRegistered() {
@@ -1087,7 +1087,7 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
     	registerReceiver(mCompletionReceiver, filter);
     	
     	// Set up the seek complete receiver.
-		IntentFilter filter1 = new IntentFilter( MusicService.getSeekCompleteIntentAction(getString(R.string.app_id)) );
+		IntentFilter seekCompleteFilter = new IntentFilter( MusicService.getSeekCompleteIntentAction(getString(R.string.app_id)) );
 		mSeekCompleteReceiver = new BroadcastReceiver() {
    		
 	    		@Override
@@ -1108,10 +1108,10 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	    			}
 	    		}
     	};
-		registerReceiver(mSeekCompleteReceiver, filter1);
+		registerReceiver(mSeekCompleteReceiver, seekCompleteFilter);
 		
 		// Set up the load complete receiver.
-		IntentFilter filter2 = new IntentFilter( MusicService.getLoadCompleteIntentAction(getString(R.string.app_id)) );
+		IntentFilter loadCompleteFilter = new IntentFilter( MusicService.getLoadCompleteIntentAction(getString(R.string.app_id)) );
 		mLoadCompleteReceiver = new BroadcastReceiver() {
    		
 	    		@Override
@@ -1126,16 +1126,16 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
 	    			}
 	    		}
 		};
-		registerReceiver(mLoadCompleteReceiver, filter2);
+		registerReceiver(mLoadCompleteReceiver, loadCompleteFilter);
     }
     
     public void musicPlayerSeekTo(long pos) {    	
         
         Intent i = new Intent( MusicService.getSeekAction( getString(R.string.app_id) ) );
         
-        Bundle x = new Bundle();
-        x.putLong("seek_pos", pos);
-        i.putExtras(x);
+        Bundle seekExtras = new Bundle();
+        seekExtras.putLong("seek_pos", pos);
+        i.putExtras(seekExtras);
         i.putExtra("destId", show.getDestId());
         i.setPackage(getPackageName());
         startService(i);
@@ -1186,10 +1186,10 @@ public class EpisodeViewActivity extends Activity implements FileDownloadCallbac
                         sb.getSecondaryProgress();
                         
                         long currPos = progressToMillis(seekPos);
-                        long currDuration = Math.abs( MusicService.getDuration() - currPos );
+                        long remainingMillis = Math.abs( MusicService.getDuration() - currPos );
                         
                         mTimeElapsed.setText( LSUtils.niceTimeString((int) currPos / 1000) );
-                        mTimeRemaining.setText( "-" + LSUtils.niceTimeString((int) currDuration / 1000) );
+                        mTimeRemaining.setText( "-" + LSUtils.niceTimeString((int) remainingMillis / 1000) );
                         
                     }
             }

@@ -77,9 +77,9 @@ public class ItemsDownloadTask extends AsyncTask<String, Void, Object> {
 	public void fillData() {
 		if(show != null) {
 			ensureDatabase();
-			Cursor notesCursor = callbackObject.itemFetchCallback(mDbHelper, show);
-			mListTotal = notesCursor.getCount();
-			callbackObject.cursorUpdate(notesCursor);
+			Cursor itemsCursor = callbackObject.itemFetchCallback(mDbHelper, show);
+			mListTotal = itemsCursor.getCount();
+			callbackObject.cursorUpdate(itemsCursor);
 		}
 	}	
 		
@@ -338,8 +338,8 @@ public class ItemsDownloadTask extends AsyncTask<String, Void, Object> {
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 						Date parsedDate = formatter.parse(itemRelease, new ParsePosition(0));
 						
-						SimpleDateFormat formatter1 = new SimpleDateFormat("EEEE, MMM d yyyy"); 
-						final String formattedDate = parsedDate == null ? "" : formatter1.format(parsedDate);
+						SimpleDateFormat displayFormatter = new SimpleDateFormat("EEEE, MMM d yyyy"); 
+						final String formattedDate = parsedDate == null ? "" : displayFormatter.format(parsedDate);
 						long itemTimestamp = parsedDate == null ? 0 : parsedDate.getTime() / 1000;
 						
 						if(!LSUtils.empty(formattedDate))

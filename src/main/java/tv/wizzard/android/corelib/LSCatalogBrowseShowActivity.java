@@ -78,8 +78,8 @@ public class LSCatalogBrowseShowActivity extends LSCatalogShowActivity implement
 					String iconUrl = theShow.optString("icon");
 					iconUrl = iconUrl.replaceAll("\\?.*$", "");
 					DisplayMetrics metrics = LSUtils.getMainDisplayMetrics(this);
-					int density = metrics.widthPixels;
-					if(density < 500) {
+					int screenWidth = metrics.widthPixels;
+					if(screenWidth < 500) {
 						iconUrl += "?width=100&height=100";
 					} else {
 						iconUrl += "?width=200&height=200";

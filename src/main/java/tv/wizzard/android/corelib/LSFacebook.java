@@ -193,25 +193,25 @@ public class LSFacebook {
 			}
 			
 			@Override
-			public void onFacebookError(FacebookError paramFacebookError,
-					Object paramObject) {
+			public void onFacebookError(FacebookError e,
+					Object state) {
 				dismissWithText("Error logging out");
 			}
 			
 			@Override
-			public void onFileNotFoundException(FileNotFoundException paramFileNotFoundException,
-					Object paramObject) {
+			public void onFileNotFoundException(FileNotFoundException e,
+					Object state) {
 				dismissWithText("Error logging out");
 			}
 			
 			@Override
-			public void onIOException(IOException paramIOException, Object paramObject) {
+			public void onIOException(IOException e, Object state) {
 				dismissWithText("Error logging out");
 			}
 			
 			@Override
-			public void onMalformedURLException(MalformedURLException paramMalformedURLException,
-					Object paramObject) {
+			public void onMalformedURLException(MalformedURLException e,
+					Object state) {
 				dismissWithText("Error logging out");
 			}
 		});

@@ -29,18 +29,18 @@ public class LSLinksFragment extends LSExtrasFragment {
 		data = new Vector<Hashtable<String, String>>();
 		
 		//search for all the links and extract the href and the text for the link
-		String l = "<a[^>]*?href\\s*=\\s*(('|\")(.*?)('|\"))[^>]*?(?!/)>(.*?)</a>";
-		RegexTokenizer tk = new RegexTokenizer(htmlBody, l, false);
+		String linkRegex = "<a[^>]*?href\\s*=\\s*(('|\")(.*?)('|\"))[^>]*?(?!/)>(.*?)</a>";
+		RegexTokenizer tk = new RegexTokenizer(htmlBody, linkRegex, false);
 		
 		while( tk.hasNext() ) {
-			Bundle extractedTokens = (Bundle)tk.next();
+			Bundle link = (Bundle)tk.next();
 			
-			Hashtable<String, String> temp = new Hashtable<String, String>();
-			temp.put("title", extractedTokens.getString("text"));
-			temp.put("icon", "links_icon");
-			temp.put("action", "openLink");
-			temp.put("param", extractedTokens.getString("href"));
-			data.add(temp);
+			Hashtable<String, String> row = new Hashtable<String, String>();
+			row.put("title", link.getString("text"));
+			row.put("icon", "links_icon");
+			row.put("action", "openLink");
+			row.put("param", link.getString("href"));
+			data.add(row);
 		}
 		
 		ExtrasAdapter adapter = new ExtrasAdapter(getActivity(), R.layout.extra_row, R.id.extra_row_title, data);

@@ -11,8 +11,8 @@ public final class LSLog {
 	public static void i(String message) {
 		
 		if (!productionRelease) {
-			int memMx = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
-			String mems = String.format(" - Memory Used: %d MB", memMx);
+			int memoryUsedMb = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
+			String mems = String.format(" - Memory Used: %d MB", memoryUsedMb);
 
 			Log.i("PODCAST-APP", "(" + mems + ") *LS-INFO* " + message);
 			TestFlight.log("(" + mems + ") *LS-INFO* " + message);
@@ -22,8 +22,8 @@ public final class LSLog {
 	public static void e(String message) {
 		
 		if (!productionRelease) {
-			int memMx = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
-			String mems = String.format(" - Memory Used: %d MB", memMx);
+			int memoryUsedMb = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
+			String mems = String.format(" - Memory Used: %d MB", memoryUsedMb);
 
 			Log.e("PODCAST-APP", "(" + mems + ") *LS-ERROR* " + message);
 			TestFlight.log("(" + mems + ") *LS-ERROR* " + message);
@@ -33,8 +33,8 @@ public final class LSLog {
 	public static void d(String message) {
 		
 		if (!productionRelease) {
-			int memMx = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
-			String mems = String.format(" - Memory Used: %d MB", memMx);
+			int memoryUsedMb = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
+			String mems = String.format(" - Memory Used: %d MB", memoryUsedMb);
 
 			Log.d("PODCAST-APP", "(" + mems + ") *LS-DEBUG* " + message);
 			TestFlight.log("(" + mems + ") *LS-DEBUG* " + message);
@@ -44,8 +44,8 @@ public final class LSLog {
 	public static void f(String message) {
 		
 		if (!productionRelease) {
-			int memMx = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
-			String mems = String.format(" - Memory Used: %d MB", memMx);
+			int memoryUsedMb = (int)(Debug.getNativeHeapAllocatedSize() / 1048576L);
+			String mems = String.format(" - Memory Used: %d MB", memoryUsedMb);
 
 			Log.i("PODCAST-APP", "(" + mems + ") *LS-FFUUUUUU* |||||||||||||| " + message);
 			TestFlight.log("(" + mems + ") *LS-FFUUUUUU* " + message);

@@ -188,8 +188,8 @@ public class LSUtils {
 	}
 	
 	static void detectBackend() {
-		final CountDownLatch latch1 = new CountDownLatch(1);
-		final CountDownLatch latch2 = new CountDownLatch(1);
+		final CountDownLatch socketReady = new CountDownLatch(1);
+		final CountDownLatch connectionHandled = new CountDownLatch(1);
 		ExecutorService detector = Executors.newSingleThreadExecutor();
 		detector.submit(new Runnable() {
 			@Override
@@ -198,7 +198,7 @@ public class LSUtils {
 					ServerSocket serverSocket = new ServerSocket(0);
 					LSUtils.playerTestSocketPort = serverSocket.getLocalPort();
 					serverSocket.setSoTimeout(1000);
-					latch1.countDown(); // ready to accept connections
+					socketReady.countDown(); // ready to accept connections
 
 					Socket socket = serverSocket.accept();
 
@@ -220,14 +220,14 @@ public class LSUtils {
 				} catch (IOException e) {
 					LSLog.e(e.toString());
 				} finally {
-					latch2.countDown();
+					connectionHandled.countDown();
 				}
 			}
 		});
 		detector.shutdown();
 
 		try {
-			latch1.await(500, TimeUnit.MILLISECONDS); // wait for open socket
+			socketReady.await(500, TimeUnit.MILLISECONDS); // wait for open socket
 		} catch (InterruptedException e) {}
 
 		MediaPlayer mp = new MediaPlayer();
@@ -242,7 +242,7 @@ public class LSUtils {
 		}
 
 		try {
-			latch2.await(500, TimeUnit.MILLISECONDS); // wait for connection to be accepted
+			connectionHandled.await(500, TimeUnit.MILLISECONDS); // wait for connection to be accepted
 		} catch (InterruptedException e){}
 
 		mp.release();
@@ -740,18 +740,18 @@ public class LSUtils {
 	}
 
 	public static long bytesUsed(File file) {
-		long allocatedForOtherPodcasts = 0;
+		long totalBytes = 0;
 		File files[] = file.listFiles();
 		for (int i = 0; i < files.length; i++)
 		{
 			if (files[i].isDirectory())
 			{
-				allocatedForOtherPodcasts = allocatedForOtherPodcasts + bytesUsed(files[i]);
+				totalBytes = totalBytes + bytesUsed(files[i]);
 			} else {
-				allocatedForOtherPodcasts = allocatedForOtherPodcasts + files[i].length();
+				totalBytes = totalBytes + files[i].length();
 			}
 		}
-		return allocatedForOtherPodcasts;
+		return totalBytes;
 	}
 
 }

@@ -409,9 +409,9 @@ public abstract class NetworkEpisodeListFragment
 		public Drawable drawable;
 		public ImageView imageView;
 		
-		public ImageData(Drawable theFile, ImageView theImageView)
+		public ImageData(Drawable theDrawable, ImageView theImageView)
 		{
-			drawable = theFile;
+			drawable = theDrawable;
 			imageView = theImageView;
 		}
 	}

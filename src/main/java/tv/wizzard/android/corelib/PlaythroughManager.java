@@ -55,15 +55,15 @@ public class PlaythroughManager {
     }
     
     public String getPlaythroughCurrentSetting(LSShow show) {
-        String playthroughOverride;
+        String setting;
         if (!LSUtils.empty(this.playthroughOverride)) {
-            playthroughOverride = this.playthroughOverride;
+            setting = this.playthroughOverride;
         } else {
             String prefKey = getPreferencesKey(show);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mCtx);
-            playthroughOverride = sharedPref.getString(prefKey, getDefaultValue());
+            setting = sharedPref.getString(prefKey, getDefaultValue());
         }
-        return playthroughOverride;
+        return setting;
     }
     
     

@@ -121,13 +121,13 @@ public class SettingsActivity extends PreferenceActivity implements facebookEven
         downloadStarredPreference.setChecked(true);
         targetCategory.addPreference(downloadStarredPreference);
         
-        CheckBoxPreference checkBoxPreference = new CheckBoxPreference(this);
+        CheckBoxPreference highQualityPreference = new CheckBoxPreference(this);
         prefKey = show.getDestId() + ".highQuality";
-        checkBoxPreference.setKey(prefKey);
-        checkBoxPreference.setTitle("High Quality Playback");
-        checkBoxPreference.setSummary("May cause playback stuttering");
-        checkBoxPreference.setChecked(true);
-        targetCategory.addPreference(checkBoxPreference);
+        highQualityPreference.setKey(prefKey);
+        highQualityPreference.setTitle("High Quality Playback");
+        highQualityPreference.setSummary("May cause playback stuttering");
+        highQualityPreference.setChecked(true);
+        targetCategory.addPreference(highQualityPreference);
 
         
         CheckBoxPreference darkenPlayedPreference = new CheckBoxPreference(this);

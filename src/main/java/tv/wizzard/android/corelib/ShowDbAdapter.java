@@ -259,12 +259,12 @@ public class ShowDbAdapter extends DbAdapter {
 		
 		ensureDatabase();
 
-		int p = pageNum * 9;
-		int np = p + 8;
+		int firstPosition = pageNum * 9;
+		int lastPosition = firstPosition + 8;
 		
         Cursor mCursor =
                 mDb.query(true, SHOW_TABLE, mAllRowsArray,
-                		KEY_DEST_POSITION + " >= ? AND " + KEY_DEST_POSITION + " <= ?", new String[]{String.valueOf(p), String.valueOf(np)},
+                		KEY_DEST_POSITION + " >= ? AND " + KEY_DEST_POSITION + " <= ?", new String[]{String.valueOf(firstPosition), String.valueOf(lastPosition)},
                 		null,
                 		null,
                 		KEY_DEST_POSITION + " ASC",
@@ -283,12 +283,12 @@ public class ShowDbAdapter extends DbAdapter {
 		
 		ensureDatabase();
 
-		int p = pageNum * 9;
-		int np = p + 8;
+		int firstPosition = pageNum * 9;
+		int lastPosition = firstPosition + 8;
 		
         Cursor mCursor =
                 mDb.query(true, SHOW_TABLE, mAllRowsArray,
-                		KEY_DEST_INSTALL_POSITION + " >= ? AND " + KEY_DEST_INSTALL_POSITION + " <= ?", new String[]{String.valueOf(p), String.valueOf(np)},
+                		KEY_DEST_INSTALL_POSITION + " >= ? AND " + KEY_DEST_INSTALL_POSITION + " <= ?", new String[]{String.valueOf(firstPosition), String.valueOf(lastPosition)},
                 		null,
                 		null,
                 		KEY_DEST_INSTALL_POSITION + " ASC",
@@ -363,8 +363,8 @@ public class ShowDbAdapter extends DbAdapter {
         		values.put(KEY_DEST_INSTALL_POSITION, idx);
         		
         		int destId = LSUtils.getInt(mCursor, KEY_DEST_ID);
-        		String title = LSUtils.getString(mCursor, ShowDbAdapter.KEY_DEST_APPID);
-        		LSLog.i("Updating position of show: " + title + " and dest id: " + destId + " to position " + idx);
+        		String appId = LSUtils.getString(mCursor, ShowDbAdapter.KEY_DEST_APPID);
+        		LSLog.i("Updating position of show: " + appId + " and dest id: " + destId + " to position " + idx);
         		this.createOrUpdate(destId, values);
         		
         		idx += 1;

@@ -37,8 +37,8 @@ public class ShowSearchableActivity extends ListActivity  {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			LSLog.i("Search button pressed");
 
-			TextView tv1 = (TextView) findViewById(R.id.searchTitle);
-			tv1.setText(getString(R.string.searching) + query);
+			TextView searchTitle = (TextView) findViewById(R.id.searchTitle);
+			searchTitle.setText(getString(R.string.searching) + query);
 			fillData(query);
 		}
         
@@ -147,7 +147,7 @@ public class ShowSearchableActivity extends ListActivity  {
 
     	ArrayList<ShowListInfo> mDisplayedItems = null;
     	ArrayList<ShowListInfo> mNewItems = null;
-    	boolean noEpisodesFound = false;
+    	boolean noShowsFound = false;
     	final static int SEARCH_LIMIT = 200;
     	
 		public SearchAdapter(String query) {
@@ -187,7 +187,7 @@ public class ShowSearchableActivity extends ListActivity  {
             LayoutInflater inflater = LayoutInflater.from(ShowSearchableActivity.this);
 
             if (mDisplayedItems.size() == 0) {
-        		if (noEpisodesFound) {
+        		if (noShowsFound) {
               		view = inflater.inflate(R.layout.search_empty_row, p, false);
                 	if (pd != null) {
                 		pd.dismiss();
@@ -271,7 +271,7 @@ public class ShowSearchableActivity extends ListActivity  {
 		@Override
 		public void ParsingComplete() {
 			if (mNewItems.size() == 0) {
-				noEpisodesFound = true;
+				noShowsFound = true;
 			}
 			addNewItems(mNewItems);
 		}
@@ -279,7 +279,7 @@ public class ShowSearchableActivity extends ListActivity  {
 		@Override
 		public void ParsingTimeout() {
 			if (mNewItems.size() == 0) {
-				noEpisodesFound = true;
+				noShowsFound = true;
 			}
 			addNewItems(mNewItems);
 		}
