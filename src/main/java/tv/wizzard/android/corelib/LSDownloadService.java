@@ -304,7 +304,6 @@ public class LSDownloadService extends Service {
         int episodeFileSize = itemCursor.getInt(itemCursor.getColumnIndexOrThrow("file_size"));
 		try {
 	        itemCursor.close();
-	        dbHelper.close();
 		} catch (Exception e) {
 			LSLog.e("Failed to close cursor or db helper... " + e);
 		}
