@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's mobile backend (LSMobileBackend.baseDestUrl, http://mobile-backend.example), which cannot be
- * reached here. A loopback HTTP server that answers every call the app makes (gaps.md section 5) from backend/data.json:
+ * reached here. A loopback HTTP server that answers every call the app makes from backend/data.json:
  *   app/init, app/items, app/facebook, catalog/init, catalog/categories, catalog/shows, account/login, account/register,
  * plus /files/... (artwork, media, PDFs; Range supported) and /pages/... (featured page with libsyn:// and lsnotify://
  * links, placeholder web pages). Every URL it hands out is built from its own base URL.

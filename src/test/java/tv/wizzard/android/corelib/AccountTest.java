@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Premium account (J26, G2-G5): login, logout and the registration e-mail, from the app's screens. */
+/** Premium account: login, logout and the registration e-mail, from the app's screens. */
 public class AccountTest extends Phone {
 	private static final String EMAIL = "listener@example.com";
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -93,7 +93,7 @@ public class AccountTest extends Phone {
 		Phone.waitFor(() -> ("Registration e-mail sent to " + EMAIL + ".").equals(toast()));
 	}
 
-	/** G3: a stored token the backend never issued (one from before its restart): opening the show asks to log in again. */
+	/** A stored token the backend never issued (one from before its restart): opening the show asks to log in again. */
 	@Test
 	public void unknownTokenClearsTheAccountAndAsksToLogIn() throws Exception {
 		LSUtils.setStringPref(app, LSAccountManager.PREF_KEY_PREMIUM_AUTH_TOKEN, "tok123");

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Catalog-level jobs from the launcher's tabs: J31 featured pages, J33 browse, J34 add/remove a show, J37 contact. */
+/** Catalog-level jobs from the launcher's tabs: featured pages, browse, add/remove a show, contact. */
 public class CatalogJobsTest extends Phone {
 
 	/** Opens the launcher and starts the activity of one of its tabs, as the tab host would. */

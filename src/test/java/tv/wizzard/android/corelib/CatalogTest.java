@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app against the backend replacement: the launcher's catalog tabs (J30) and a show's episode list (J1, J2). */
+/** The app against the backend replacement: the launcher's catalog tabs and a show's episode list. */
 public class CatalogTest extends Phone {
 
 	@Test

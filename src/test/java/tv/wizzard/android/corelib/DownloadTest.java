@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7-J10: downloading, deleting and managing episode downloads, and the download notification. */
+/** Downloading, deleting and managing episode downloads, and the download notification. */
 public class DownloadTest extends Phone {
 
 	private LSRootActivity root;
@@ -114,7 +114,7 @@ public class DownloadTest extends Phone {
 		assertEquals("files-mb-101.mp3", downloaded("Two-quality audio special"));
 		assertEquals(512, mp3.length());
 
-		// G2: a locked (premium) episode is not downloaded
+		// a locked (premium) episode is not downloaded
 		star(root, "Premium members episode");
 		assertTrue(toast().startsWith("This episode is locked."));
 		assertNull(downloaded("Premium members episode"));

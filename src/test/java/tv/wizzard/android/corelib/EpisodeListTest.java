@@ -26,8 +26,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Show-level jobs on the episode list (J2 paging, J3 refresh, J4 filter, J5 search, J6 stars, J11 Starred tab,
- * J27 install). The options menu is built and clicked through the activity's own panel path
+ * Show-level jobs on the episode list (paging, refresh, filter, search, stars, Starred tab,
+ * install). The options menu is built and clicked through the activity's own panel path
  * (SherlockFragmentActivity.onCreatePanelMenu / onMenuItemSelected), as the window does.
  */
 public class EpisodeListTest extends Phone {

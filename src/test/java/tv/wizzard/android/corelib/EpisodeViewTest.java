@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The episode screen reached from a show's list: J12 viewing an episode, J14 the resume prompt. */
+/** The episode screen reached from a show's list: viewing an episode, the resume prompt. */
 public class EpisodeViewTest extends Phone {
 
 	@Test

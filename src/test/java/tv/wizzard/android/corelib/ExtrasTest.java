@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18-J22: external player, PDF episodes, episode and show extras, links, contact actions. */
+/** External player, PDF episodes, episode and show extras, links, contact actions. */
 public class ExtrasTest extends Phone {
 
 	private LSRootActivity root;
@@ -91,7 +91,7 @@ public class ExtrasTest extends Phone {
 		assertTrue(started().getDataString().endsWith("/files/wallpaper-101.png"));
 		tap(extras, "Episode Links");
 		Intent linksIntent = started();
-		assertEquals("S2: the episode's show", 1001, linksIntent.getLongExtra("destId", 0));
+		assertEquals("the episode's show", 1001, linksIntent.getLongExtra("destId", 0));
 		ListView links = rows(Phone.open(linksIntent));
 		assertEquals(Arrays.asList("show notes", "our sponsor"), titles(links));
 		tap(links, "our sponsor");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import tv.wizzard.android.musicplayer.MusicService;
 
-/** Issue 4: the audio player (J13, J15, J16, J28, J29) driven from the app's own screens. */
+/** The audio player driven from the app's own screens. */
 public class MusicServiceTest extends Phone {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -102,7 +102,7 @@ public class MusicServiceTest extends Phone {
 		assertTrue(eva.findViewById(R.id.forward_30).isEnabled());
 	}
 
-	/** J14: skip forward, pause and leave; back on the episode, Play resumes where it was left. */
+	/** Skip forward, pause and leave; back on the episode, Play resumes where it was left. */
 	@Test
 	public void seekPauseAndResumeWhereLeft() throws Exception {
 		Activity root = Phone.openShow(1001);
@@ -124,7 +124,7 @@ public class MusicServiceTest extends Phone {
 		assertTrue(MusicService.getCurrentPosition() >= 30000);
 	}
 
-	/** J15: Play Through on the playing episode's screen starts the next episode in the list's order (older). */
+	/** Play Through on the playing episode's screen starts the next episode in the list's order (older). */
 	@Test
 	public void playThroughStartsTheNextEpisode() throws Exception {
 		play(openEpisode(Phone.openShow(1001), "Two-quality").get()).findViewById(R.id.play_through).performClick();
@@ -134,7 +134,7 @@ public class MusicServiceTest extends Phone {
 		assertTrue(title(Phone.open(next)).startsWith("Episode 30"));
 	}
 
-	/** G2: continuous playback (Stream, oldest first) reaches premium 105, logged out: it opens locked and does not play. */
+	/** Continuous playback (Stream, oldest first) reaches premium 105, logged out: it opens locked and does not play. */
 	@Test
 	public void continuousPlaybackNeverStartsALockedEpisode() throws Exception {
 		Activity root = Phone.openShow(1001);

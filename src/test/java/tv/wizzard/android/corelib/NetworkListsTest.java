@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The network Starred (J38) and Stream (J39) tabs, over shows installed and episodes starred from the app's screens. */
+/** The network Starred and Stream tabs, over shows installed and episodes starred from the app's screens. */
 public class NetworkListsTest extends Phone {
 
 	@Test

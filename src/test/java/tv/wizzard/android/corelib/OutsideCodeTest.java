@@ -15,10 +15,10 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the app's screens over the stand-in for outside code's drag-and-drop list. */
+/** The app's screens over the stand-in for outside code's drag-and-drop list. */
 public class OutsideCodeTest extends Phone {
 
-	/** J38: dragging a Starred row by its handle reorders the list, and the new order is stored. */
+	/** Dragging a Starred row by its handle reorders the list, and the new order is stored. */
 	@Test
 	public void draggingAStarredRowReordersTheList() throws Exception {
 		Phone.allShows().findViewById(R.id.installShow1).performClick();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25 settings, each stored and used; J24 Facebook log-in and share up to Facebook's servers. */
+/** Settings, each stored and used; Facebook log-in and share up to Facebook's servers. */
 public class SettingsTest extends Phone {
 
 	private LSRootActivity root;

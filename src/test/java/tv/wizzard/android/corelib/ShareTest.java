@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Sharing (J23) by e-mail and Twitter from an episode and from the list menu. */
+/** Sharing by e-mail and Twitter from an episode and from the list menu. */
 public class ShareTest extends Phone {
 	/** Episode 101's Twitter and Email buttons share its title's show and permalink; a locked episode is not shared. */
 	@Test

@@ -28,10 +28,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import tv.wizzard.android.musicplayer.MusicService;
 
-/** Issue 7: the mended slips S1, S3, S4 and S6, each through the screens it breaks (S2 in ExtrasTest). */
-public class SlipsTest extends Phone {
+/** Values handed from one part of the app to the next, each through the screens that hand it on. */
+public class HandOffTest extends Phone {
 
-	/** S1: episode 102's video resumes where it was left, and when it ends the next episode follows. */
+	/** Episode 102's video resumes where it was left, and when it ends the next episode follows. */
 	@Test
 	public void videoResumesAndTheNextEpisodeFollows() throws Exception {
 		LSRootActivity root = Phone.openShow(1001);
@@ -55,7 +55,7 @@ public class SlipsTest extends Phone {
 		assertTrue(next[0].getBooleanExtra("isPlaythrough", false));
 	}
 
-	/** S3: continuous play past the last listed episode loads the next page and plays on. */
+	/** Continuous play past the last listed episode loads the next page and plays on. */
 	@Test
 	public void playingPastTheListEndLoadsMoreAndPlaysOn() throws Exception {
 		LSRootActivity root = Phone.openShow(1001);
@@ -77,7 +77,7 @@ public class SlipsTest extends Phone {
 		assertEquals(idAt(root, 25), next[0].getLongExtra("_id", 0));
 	}
 
-	/** S4: each show's Show Extras lists that show's own extras (only morningbrew has some). */
+	/** Each show's Show Extras lists that show's own extras (only morningbrew has some). */
 	@Test
 	public void showExtrasAreEachShowsOwn() throws Exception {
 		LSCatalogBrowseShowActivity browse = Phone.allShows();
@@ -87,7 +87,7 @@ public class SlipsTest extends Phone {
 		assertEquals(Arrays.asList("View All Episode Extras"), showExtras(1002));
 	}
 
-	/** S6: a catalog search with a space finds the show. */
+	/** A catalog search with a space finds the show. */
 	@Test
 	public void searchWithASpaceFindsTheShow() throws Exception {
 		Phone.backend();
